@@ -530,6 +530,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int barLeft;
     public static int topSpace;
     public static int barRight;
+    public static int shakeStart;
+    public static int shakeStrength;
     public static int effectEndTime;
     public static int effectDuration;
     public static int effectId;
@@ -3377,6 +3379,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
+    // Resuming from the pause menu: the menu music was stopped above, so it no longer counts as
+    // playing.
+    private static void jumpMap() {
+        isPaused = false;
+    }
+
     private static void startIntro() {
         introStart = frameTime;
         sweepStartY = 256;
@@ -4544,6 +4552,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
+	private static boolean isBoardIdle() {
+		// Nothing falls, fades in, fades out, moves or clears, and no move waits to be resolved.
+		return !hasKey && !hasMap && !hasFlag && !hasBadge && activeCount == 0 && lastSelectedA == -1;
+	}
+
+	private static void shakeScreen(int strength) {
+		// The board is drawn shifted sideways by up to strength pixels for strength * 50 ms.
+		shakeStart = choiceCount;
+		shakeStrength = strength;
+	}
+
 	private static boolean finishSwap() {
 		if (!hasBadge) {
 			return false;
@@ -5219,6 +5238,54 @@ public final class GameScreen extends GameCanvas implements Runnable
             return false;
         }
         return GameScreen.typesMatch(GameScreen.cells[indexA].kind, GameScreen.cells[indexB].kind);
+    }
+
+    // Looks for two cells that can merge and keeps them as the path; with showHint the path is
+    // shown as the hint.
+    private static boolean findPath(boolean showHint) {
+        for (int a = 0; a < 64; ++a) {
+            for (int b = 0; b < 64; ++b) {
+                if (a != b && (cells[a].flags & 0x280) == 0 && (cells[b].flags & 0x280) == 0 && canMerge(a, b)) {
+                    pathStartRow = a / 8;
+                    pathStartCol = a % 8;
+                    pathEndRow = b / 8;
+                    pathEndCol = b % 8;
+                    if (showHint) {
+                        hintStartTime = choiceCount;
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // The player may act while playing and the board is at rest.
+    private static boolean canAct() {
+        return gameState == 1 && isBoardIdle();
+    }
+
+    // Selects a cell, deselects it when it is chosen again, or starts moving the selected cell
+    // onto one it can merge with; finishSwap completes the move.
+    private static void chooseCell(int index) {
+        if (animZ != -1 && index != animZ && canMerge(animZ, index)) {
+            if (animN++ == 0) {
+                // The first move of the level is the one replayed once the level is won.
+                animL = animZ;
+                animK = index;
+            }
+            hoverIndex = animZ;
+            anchorIndex = index;
+            cells[animZ].flags |= 0x100;
+            cells[animZ].endTime = choiceCount + 300;
+            cells[animZ].duration = 300;
+            hasBadge = true;
+            hintStartTime = -1;
+            updateHighlights(true);
+            return;
+        }
+        animZ = index == animZ ? -1 : index;
+        updateHighlights(animZ == -1);
     }
 
     private static void saveBoardState() {
@@ -6138,6 +6205,23 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
 
   // ends the current message box time immediately
+  // draws a cell at its top-left corner; MIDP 2 cannot blend, so a half-faded cell is left out
+  private static void drawCell(int i, int x, int y, int alpha) {
+    if (alpha >= 50 && (cells[i].flags & 7) != 0) {
+      drawSprite(gemFrames[cells[i].kind] + (cells[i].flags & 7) - 1, x, y, 20, 0);
+    }
+  }
+
+  // minutes and seconds of the best time just recorded, which is kept in 5-second units
+  private static String formatHours() {
+    return String.valueOf((choiceMade ? bestScoreHard : bestScore) * 5 / 60);
+  }
+
+  private static String formatTime() {
+    int seconds = (choiceMade ? bestScoreHard : bestScore) * 5 % 60;
+    return (seconds < 10 ? "0" : "") + seconds;
+  }
+
   private static void markTick() {
     nextTick = choiceCount;
   }
@@ -6885,6 +6969,147 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	// World coordinates are 16.16 fixed point; one cell spans 24 pixels.
+	private static void handleTap() {
+	    if (canAct()) {
+	        chooseCell(cursorRow2 * 8 + cursorCol2);
+	    }
+	}
+
+	private static void tryHint() {
+	    if (canAct()) {
+	        findPath(true);
+	    }
+	}
+
+	// Plays the sound of a game event once, at once.
+	private static void scheduleNow(int id) {
+	    playSound(id, 1);
+	}
+
+	/**
+	 * First layer of the play screen: backdrop, level, score and progress bar, then the board's
+	 * well. While a bomb shakes the screen, this and every later layer is drawn shifted sideways.
+	 */
+	private static void drawPlayfield() {
+	    drawBackdrop(false, false, false);
+	    drawNumber(dialogLines, boardX + 5, panelTextY, 1, 20, 92);
+	    drawNumber(animY, panelTextX, panelTextY, 1, 17, 92);
+	    graphics.setColor(3355435);
+	    graphics.fillRect(boardX, boardBottom + 6, 203, 8);
+	    graphics.setColor(8105727);
+	    graphics.fillRect(boardX, boardBottom + 6, animV, 8);
+	    int shake = shakeStrength - (choiceCount - shakeStart) / 50;
+	    if (shake > 0 && choiceCount >= shakeStart) {
+	        graphics.translate((choiceCount & 64) == 0 ? shake : -shake, 0);
+	    }
+	    graphics.setColor(0);
+	    graphics.fillRect(boardX + 4, boardY + 4, 194, 194);
+	    graphics.setColor(8105727);
+	    graphics.drawRect(boardX + 3, boardY + 3, 195, 195);
+	}
+
+	private static void drawBanner() {
+	    if (logoFits) {
+	        drawSprite(5, logoX, logoY, 20, 0);
+	    }
+	}
+
+	// Flags of the board cells, drawn under the piece: cells marked to clear (0x10) in white,
+	// cells about to lose a colour (0x4000) in red, special cells (0x400) with the sparkle.
+	private static void drawFlags() {
+	    for (int i = 0; i < 64; i++) {
+	        int x = boardX + 5 + i % 8 * 24;
+	        int y = boardY + 5 + i / 8 * 24;
+	        if ((cells[i].flags & 0x280) != 0) {
+	            continue;
+	        }
+	        if ((cells[i].flags & 0x4010) != 0) {
+	            graphics.setColor((cells[i].flags & 0x4000) != 0 ? 13375004 : 16777215);
+	            graphics.fillRect(x, y, 24, 24);
+	        }
+	        if ((cells[i].flags & 0x400) != 0) {
+	            drawSprite(cursorIcon, x + 12, y + 12, 3, 0);
+	        }
+	    }
+	}
+
+	// Timed marks of the extended mode; the icon shows how far the mark's timer has run.
+	private static void drawNodes() {
+	    for (int i = 0; i < animP; i++) {
+	        drawSprite(86 + enemyTimers[i], boardX + 17 + enemyCol[i] * 24, boardY + 17 + enemyRow[i] * 24, 3, 0);
+	    }
+	}
+
+	// Bomb cells; markX holds their rows and markY their columns.
+	private static void drawMarkers() {
+	    for (int i = 0; i < animR; i++) {
+	        drawSprite(38, boardX + 17 + markY[i] * 24, boardY + 17 + markX[i] * 24, 3, 0);
+	    }
+	}
+
+	// The two cells of the hint stay outlined until the next move.
+	private static void drawHint() {
+	    if (hintStartTime != -1) {
+	        graphics.setColor(16777215);
+	        graphics.drawRect(boardX + 5 + pathStartCol * 24, boardY + 5 + pathStartRow * 24, 23, 23);
+	        graphics.drawRect(boardX + 5 + pathEndCol * 24, boardY + 5 + pathEndRow * 24, 23, 23);
+	    }
+	}
+
+	// The selected cell is outlined, and the cursor frame animS stands over the cursor cell.
+	private static void drawCursor() {
+	    if (animZ != -1) {
+	        graphics.setColor(16776960);
+	        graphics.drawRect(boardX + 5 + animZ % 8 * 24, boardY + 5 + animZ / 8 * 24, 23, 23);
+	    }
+	    drawSprite(animS, boardX + 17 + cursorCol2 * 24, boardY + 17 + cursorRow2 * 24, 3, 0);
+	}
+
+	// Clearing cells (flag 0x40) burst in three frames once their delay has passed: board cells
+	// at their grid places, the message box's sprite cells at cellXs/cellYs.
+	private static void drawExplosions(boolean board) {
+	    int first = board ? 0 : 64;
+	    for (int i = first; i < first + (board ? 64 : 16); i++) {
+	        int elapsed = cells[i].duration - (cells[i].endTime - choiceCount);
+	        if ((cells[i].flags & 0xC0) == 0x40 && elapsed >= 0 && elapsed < cells[i].duration) {
+	            int x = board ? boardX + 5 + i % 8 * 24 : cellXs[i - 64];
+	            int y = board ? boardY + 5 + i / 8 * 24 : cellYs[i - 64];
+	            drawSprite(43 + elapsed * 3 / cells[i].duration, x + 12, y + 12, 3, 0);
+	        }
+	    }
+	}
+
+	// Time spent on the level, in minutes and seconds; the colon blinks with blinkDir.
+	private static void drawTimer() {
+	    int seconds = (choiceCount - playTime) / 1000;
+	    String text = seconds / 60 + (blinkDir > 0 ? ":" : " ") + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
+	    graphics.setColor(16777215);
+	    drawColor = 0;
+	    drawText(1024, text, 120, panelTextY, 17);
+	}
+
+	// Sparks of a chain, and the combo text drifting away from it.
+	private static void drawEffects() {
+	    drawSparks();
+	    if (bonusTime != -1) {
+	        graphics.setColor(16777215);
+	        drawColor = 0;
+	        drawText(1024, comboText, toScreenX(comboTextX), toScreenY(comboTextY), 36);
+	    }
+	}
+
+	// Cells that the selected special cell can reach (flag 0x1000).
+	private static void drawSelectionHint() {
+	    if (highlightDirty) {
+	        graphics.setColor(65280);
+	        for (int i = 0; i < 64; i++) {
+	            if ((cells[i].flags & 0x1000) != 0) {
+	                graphics.drawRect(boardX + 6 + i % 8 * 24, boardY + 6 + i / 8 * 24, 21, 21);
+	            }
+	        }
+	    }
+	}
+
 	private static int toScreenX(int worldX) {
 	    return boardX + ((worldX * 24) >> 16);
 	}
