@@ -17,27 +17,91 @@ final class Emu {
     private Emu() {
     }
 
-    /** Starts Screen and waits for the main menu, answering the sound question with No. */
-    static void bootToMenu() throws Exception {
-        boot();
+    /** Starts Screen, answers the sound question (fire: Yes, right soft key: No) and skips the intro. */
+    static void bootToMenu(int answer, String... args) throws Exception {
+        boot(args);
         waitFor("sound question", 20000, () -> GameScreen.inDialog);
         sleep(300);
-        press(SOFT_RIGHT);
-        waitFor("main menu", 20000, () -> !GameScreen.inTitle && GameScreen.lastKey == 0 && GameScreen.bonusCounts[0] == 0);
+        press(answer);
+        waitFor("intro", 5000, () -> GameScreen.isBusy);
+        press(FIRE);
+        waitFor("main menu", 5000, () -> !GameScreen.inTitle && GameScreen.lastKey == 0 && node() == 0);
     }
 
-    static void boot() throws Exception {
+    static void bootToMenu() throws Exception {
+        bootToMenu(SOFT_RIGHT);
+    }
+
+    /** Boots the MIDlet; by default its record stores live in memory and start empty. */
+    static void boot(String... args) throws Exception {
         GameScreen.instance = null;
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
-            "--logCallLocation", "false", "Screen"});
+        GameScreen.canContinue = false;
+        GameScreen.inDialog = false;
+        String[] all = {"--appclassloader", "system", "--resizableDevice", "240", "320", "--logCallLocation", "false"};
+        String[] line = java.util.Arrays.copyOf(all, all.length + args.length + 1);
+        System.arraycopy(args, 0, line, all.length, args.length);
+        line[line.length - 1] = "Screen";
+        org.microemu.app.Headless.main(line);
         waitFor("game thread", 20000, () -> GameScreen.instance != null && GameScreen.canContinue);
     }
 
+    /** From the main menu: starts a game through the item (1 classic, 23 extended) and closes its boxes. */
+    static void play(int item) throws Exception {
+        choose(item);
+        waitFor("the level", 20000, () -> GameScreen.inPlay && GameScreen.gameState == 4);
+        toPlay();
+    }
+
+    /** Closes the message boxes of the level start and waits until the board is at rest. */
+    static void toPlay() throws Exception {
+        waitFor("level box", 20000, () -> GameScreen.controlScheme == 1);
+        while (GameScreen.gameState != 1) {
+            if (GameScreen.controlScheme >= 0 && GameScreen.choiceCount < GameScreen.nextTick) {
+                press(FIRE);
+            } else {
+                sleep(50);
+            }
+        }
+        waitIdle();
+        if (GameScreen.animZ != -1) {
+            press(FIRE);
+        }
+    }
+
+    static void waitIdle() throws Exception {
+        waitFor("board at rest", 20000, () -> !GameScreen.hasKey && !GameScreen.hasMap && !GameScreen.hasBadge
+            && GameScreen.activeCount == 0 && GameScreen.lastSelectedA == -1);
+        sleep(100);
+    }
+
+    /** Sets a board cell at rest: its kind and its colour bits. */
+    static void cell(int index, int kind, int bits) {
+        GameScreen.cells[index].kind = kind;
+        GameScreen.cells[index].flags = bits;
+    }
+
+    /** Moves the game cursor to a cell with the arrow keys. */
+    static void cursorTo(int index) throws Exception {
+        while (GameScreen.cursorRow2 < index / 8) press(DOWN);
+        while (GameScreen.cursorRow2 > index / 8) press(UP);
+        while (GameScreen.cursorCol2 < index % 8) press(RIGHT);
+        while (GameScreen.cursorCol2 > index % 8) press(LEFT);
+    }
+
+    /** The debug sequence 9, #, #. */
+    static void debug() throws Exception {
+        keys('9', '#', '#');
+    }
+
+    /** Ends the MIDlet as the menu's Exit does, and waits until the game thread has ended. */
     static void stop() throws Exception {
         Thread thread = GameScreen.gameThread;
-        GameScreen.stopTimer();
-        if (thread != null) {
-            thread.join(5000);
+        if (MIDletBridge.getCurrentMIDlet() instanceof Screen) {
+            ((Screen) MIDletBridge.getCurrentMIDlet()).dismiss();
+        }
+        for (int i = 0; thread != null && thread.isAlive() && i < 100; i++) {
+            GameScreen.paintDone = true; // a loop waiting for a frame that no longer comes
+            thread.join(50);
         }
     }
 
