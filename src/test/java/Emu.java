@@ -156,6 +156,64 @@ final class Emu {
         return copy;
     }
 
+    /** After a won level: skips its boxes and the replay, and closes the next level's boxes. */
+    static void nextLevel() throws Exception {
+        int level = GameScreen.dialogLines;
+        while (GameScreen.dialogLines == level) {
+            press(FIRE);
+        }
+        toPlay();
+    }
+
+    /** Loses the game with the debug keys, closing its boxes, until the name entry or the menu. */
+    static void loseGame() throws Exception {
+        debug();
+        press('#');
+        while (!GameScreen.inSubmenu && GameScreen.inGame) {
+            if (GameScreen.controlScheme >= 0 && GameScreen.choiceCount < GameScreen.nextTick) {
+                press(FIRE);
+            } else {
+                sleep(50);
+            }
+        }
+    }
+
+    /** Stores a score table as the game keeps it: scores, places, levels, times, ids, names, extras. */
+    static void storeScores(int game, int[] scores, String[] names) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (int column = 0; column < 5; column++) {
+            for (int i = 0; i < 10; i++) {
+                out.writeInt(column == 0 ? scores[i] : column == 1 ? i + 1 : 0);
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            out.writeUTF(i < 10 ? names[i] : "");
+        }
+        byte[] data = bytes.toByteArray();
+        RecordStore store = RecordStore.openRecordStore("420" + game, true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    /** A stored score table: scores and places, then names. */
+    static int[] scores(int game, String[] names) throws Exception {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(record("420" + game)));
+        int[] ints = new int[50];
+        for (int i = 0; i < 50; i++) {
+            ints[i] = in.readInt();
+        }
+        for (int i = 0; i < 10; i++) {
+            names[i] = in.readUTF();
+        }
+        return ints;
+    }
+
+    static boolean stored(String name) throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        return names != null && java.util.Arrays.asList(names).contains(name);
+    }
+
     static byte[] record(String name) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, false);
         try {
