@@ -68,10 +68,15 @@ final class Emu {
         }
     }
 
+    /** Waits until nothing on the board moves, fades or clears, for a few frames on end. */
     static void waitIdle() throws Exception {
-        waitFor("board at rest", 20000, () -> !GameScreen.hasKey && !GameScreen.hasMap && !GameScreen.hasBadge
-            && GameScreen.activeCount == 0 && GameScreen.lastSelectedA == -1);
-        sleep(100);
+        for (int still = 0; still < 5; still++) {
+            if (GameScreen.hasKey || GameScreen.hasMap || GameScreen.hasBadge || GameScreen.activeCount != 0
+                || GameScreen.lastSelectedA != -1) {
+                still = -1;
+            }
+            sleep(40);
+        }
     }
 
     /** Sets a board cell at rest: its kind and its colour bits. */
