@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             settings[0] = 0;
             selectSound(9);
         } else {
-            // The row count fits rows of font height plus rowGap into 235 pixels, for example a
+            // The row count fits rows of font height plus lineGap into 235 pixels, for example a
             // 16-pixel font with gap 4 gives 11 rows.
             visibleRows = 235 / (getFontHeight(1024) + lineGap);
             exitRequested = false;
@@ -2097,7 +2097,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (containsKey(keyCode, 43)) {
                 handleSoftKey(16, 1);
             }
-            // Moves the dialog scroll line within 0 to dialogLineCount - 1.
+            // Moves the dialog scroll line within 0 to cursorX - 1.
             if (containsKey(keyCode, 131072) && --dialogLine < 0) {
                 dialogLine = 0;
             }
@@ -2377,7 +2377,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			else if (inGame) i3 = 10;
 			switch (bonus) {
 			case 0:
-				// Only armor rows are drawn, starting at the scroll offset health.
+				// Only visibleRows rows are drawn, starting at the scroll offset firstVisibleIdx.
 				for (int i = firstVisibleIdx; i < childCount && i - firstVisibleIdx < visibleRows; i++) {
 					int offset = childIndexes[i] << 2;
 					short type = indexTable[57 + 86 + offset],
@@ -3052,7 +3052,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
                 }
             }
-            // The difference is non-negative whenever currentTime has reached the last time, so
+            // The difference is non-negative whenever layoutY has reached the last time, so
             // the lights are refreshed on nearly every pass.
             if ((layoutY - lastLightsTime) >= 0L) {
                 updateLights();
@@ -3065,7 +3065,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             instance.requestRepaint();
             do {
-                // Waits until hasSave is set and choiceMade stays clear after being reset,
+                // Waits until paintDone is set and gameOver stays clear after being reset,
                 // yielding so the paint and input threads can run.
                 gameOver = false;
                 try {
@@ -3613,7 +3613,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 handleSoftKey(14, 1);
             } else if (containsKey(key, 131074)) {
                 reloadTimer++;
-                // The scroll stays within 0 to listCount.
+                // The scroll stays within 0 to cursorY.
                 if (reloadTimer > cursorY) {
                     reloadTimer = cursorY;
                 }
@@ -5458,7 +5458,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int shift = 0;
     if (lastSelectedB != -1 && choiceCount > flashUntil) {
       // Fraction of the hint window already elapsed, scaled to 0..255; it assumes choiceCount has
-      // not passed hintEnd, otherwise ratio exceeds 255 and the shift goes negative and is
+      // not passed lastSelectedB, otherwise ratio exceeds 255 and the shift goes negative and is
       // skipped.
       int ratio = 255 * (choiceCount - flashUntil) / (lastSelectedB - flashUntil);
       // Triangle pulse: the shift rises from 0 to 12 pixels at the midpoint and falls back, e.g.

@@ -82,6 +82,20 @@ public class MenuTest {
     }
 
     @Test
+    public void textBreaksAtSpacesWithinTheWidth() throws Exception {
+        Emu.choose(4);
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < GameScreen.colCount; i++) {
+            String line = GameScreen.lineText[i];
+            assertTrue(line, GameScreen.font.stringWidth(line) < 218);
+            assertEquals("centred", 17, GameScreen.lineFlags[i]);
+            joined.append(i > 0 ? " " : "").append(line);
+        }
+        assertEquals("lines end at spaces and line breaks", GameScreen.labelTexts[38].replace('\n', ' '), joined.toString());
+        assertTrue("a blank line between paragraphs", java.util.Arrays.asList(GameScreen.lineText).indexOf("") > 0);
+    }
+
+    @Test
     public void levelSelectorStartsTheChosenLevelWithItsScore() throws Exception {
         GameScreen.dialogChar = 3;
         Emu.choose(1);
