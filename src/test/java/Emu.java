@@ -20,12 +20,19 @@ final class Emu {
     /** Starts Screen, answers the sound question (fire: Yes, right soft key: No) and skips the intro. */
     static void bootToMenu(int answer, String... args) throws Exception {
         boot(args);
-        waitFor("sound question", 20000, () -> GameScreen.inDialog);
-        sleep(300);
-        press(answer);
+        answerSoundQuestion(answer);
         waitFor("intro", 5000, () -> GameScreen.isBusy);
         press(FIRE);
         waitFor("main menu", 5000, () -> !GameScreen.inTitle && GameScreen.lastKey == 0 && node() == 0);
+    }
+
+    /** Answers the question the game asks at start; a key sent before its first frame is dropped. */
+    static void answerSoundQuestion(int answer) throws Exception {
+        waitFor("sound question", 20000, () -> GameScreen.inDialog);
+        for (int i = 0; GameScreen.inDialog && i < 10; i++) {
+            sleep(200);
+            press(answer);
+        }
     }
 
     static void bootToMenu() throws Exception {
@@ -50,6 +57,14 @@ final class Emu {
         choose(item);
         waitFor("the level", 20000, () -> GameScreen.inPlay && GameScreen.gameState == 4);
         toPlay();
+    }
+
+    /** From play, through the pause menu's Main menu and its confirmation, back to the main menu. */
+    static void toMainMenu() throws Exception {
+        press(SOFT_RIGHT);
+        choose(13);
+        press(FIRE);
+        waitFor("main menu", 5000, () -> !GameScreen.inGame && GameScreen.lastKey == 0);
     }
 
     /** Closes the message boxes of the level start and waits until the board is at rest. */
@@ -232,7 +247,12 @@ final class Emu {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; state " + GameScreen.gameState
+                    + " box " + GameScreen.controlScheme + " play " + GameScreen.inPlay + " node " + GameScreen.lastKey
+                    + " moving " + GameScreen.hasKey + GameScreen.hasMap + GameScreen.hasFlag + GameScreen.hasBadge
+                    + " clearing " + GameScreen.activeCount + " resolve " + GameScreen.lastSelectedA
+                    + " selected " + GameScreen.animZ + " debug " + GameScreen.dialogTimer
+                    + " cleared " + GameScreen.matchedCount + "/" + GameScreen.maxProgress);
             }
             Thread.sleep(10);
         }

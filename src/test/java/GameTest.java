@@ -52,10 +52,7 @@ public class GameTest {
         assertFalse(save.readBoolean());
         assertEquals(1, GameScreen.settings[11]);
         Emu.waitFor("next level", 30000, () -> GameScreen.dialogLines == 2 && GameScreen.gameState == 4);
-        Emu.press(Emu.SOFT_RIGHT);
-        Emu.choose(13);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("main menu", 5000, () -> !GameScreen.inGame && GameScreen.lastKey == 0);
+        Emu.toMainMenu();
         assertEquals("Continue is offered", 0, Emu.item());
         GameScreen.dialogIndex = 0;
         Emu.press(Emu.FIRE);
@@ -111,10 +108,7 @@ public class GameTest {
         Emu.waitFor("level restarts", 5000, () -> GameScreen.inPlay && GameScreen.gameState == 4);
         assertEquals(1, GameScreen.dialogLines);
         assertNotEquals("board filled anew", 7, GameScreen.cells[0].flags & 7);
-        Emu.press(Emu.SOFT_RIGHT);
-        Emu.choose(13);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("main menu", 5000, () -> !GameScreen.inGame && GameScreen.lastKey == 0);
+        Emu.toMainMenu();
         assertEquals(0, Emu.node());
     }
 

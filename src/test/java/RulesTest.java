@@ -94,22 +94,22 @@ public class RulesTest {
         assertEquals("a chain scores 500 a cell, 150 a column refilled", 400 + 4 * 500 + 2 * 150, GameScreen.dialogIndex);
     }
 
+    /** Starts a game through the level selector, which offers the highest level reached. */
+    private static void startHighestLevel(int item) throws Exception {
+        Emu.choose(item);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("the level", 10000, () -> GameScreen.inPlay && GameScreen.gameState == 4);
+    }
+
     @Test
     public void levelsPastTheLastRaiseTheTargetOrWrapInTheExtendedGame() throws Exception {
         GameScreen.dialogChar = 10;
-        Emu.choose(1);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("level 10", 10000, () -> GameScreen.inPlay && GameScreen.gameState == 4);
+        startHighestLevel(1);
         assertEquals(10, GameScreen.dialogLines);
         assertEquals("the last of 8 levels, 30, and 2 more", 32, GameScreen.maxProgress);
-        Emu.press(Emu.SOFT_RIGHT);
-        Emu.choose(13);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("main menu", 5000, () -> !GameScreen.inGame && GameScreen.lastKey == 0);
+        Emu.toMainMenu();
         GameScreen.choiceIndex = 6;
-        Emu.choose(23);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("extended level 6", 10000, () -> GameScreen.inPlay && GameScreen.gameState == 4);
+        startHighestLevel(23);
         assertEquals(6, GameScreen.dialogLines);
         assertEquals("level 6 of 4 is level 2 again", 15, GameScreen.maxProgress);
         assertEquals("marks of drop record (6 - 1) % 3 + 1", 4, GameScreen.animP);

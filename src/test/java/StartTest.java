@@ -17,8 +17,7 @@ public class StartTest {
         Emu.waitFor("sound question", 20000, () -> GameScreen.inDialog);
         assertEquals("Enable sound?", GameScreen.dialogText);
         assertTrue(GameScreen.inTitle);
-        Emu.sleep(300);
-        Emu.press(Emu.FIRE);
+        Emu.answerSoundQuestion(Emu.FIRE);
         assertEquals("Yes turns the sound on", 1, GameScreen.settings[0]);
         assertTrue("the intro runs", GameScreen.inTitle && !GameScreen.inDialog);
         Emu.waitFor("intro ends by itself", 12000, () -> !GameScreen.inTitle);
