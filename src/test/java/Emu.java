@@ -1,14 +1,9 @@
-import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Boots the real MIDlet in a headless MicroEmulator and drives it as a player would. */
 final class Emu {
@@ -165,15 +160,6 @@ final class Emu {
             throw new AssertionError("item " + item + " not in node " + node());
         }
         press(FIRE);
-    }
-
-    /** The last frame the game painted. */
-    static BufferedImage screen() {
-        J2SEDeviceDisplay device = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        Image frame = ((J2SEMutableImage) device.getDisplayImage()).getImage();
-        BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(frame, 0, 0, null);
-        return copy;
     }
 
     /** After a won level: skips its boxes and the replay, and closes the next level's boxes. */
