@@ -1,23 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The extended game: level 1 marks the four centre cells (3,3), (3,4), (4,3) and (4,4). */
-public class ExtendedTest {
+public class ExtendedTest extends FromMainMenu {
     @Before
-    public void start() throws Exception {
-        Emu.bootToMenu();
+    public void startExtendedGame() throws Exception {
         Emu.play(23);
         assertTrue(GameScreen.choiceMade);
         assertEquals(4, GameScreen.animP);
-    }
-
-    @After
-    public void stop() throws Exception {
-        Emu.stop();
     }
 
     /** Lets the next drop tick come at once instead of after the level's interval. */

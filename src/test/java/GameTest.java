@@ -6,22 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The classic game, played from the main menu. */
-public class GameTest {
-    @Before
-    public void start() throws Exception {
-        Emu.bootToMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Emu.stop();
-    }
-
+public class GameTest extends FromMainMenu {
     @Test
     public void mergeThatCompletesACellClearsItAndScores() throws Exception {
         Emu.play(1);

@@ -2,23 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The menus, answered No to the sound question. */
-public class MenuTest {
-    @Before
-    public void start() throws Exception {
-        Emu.bootToMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Emu.stop();
-    }
-
+public class MenuTest extends FromMainMenu {
     @Test
     public void menuMovesSelectsGoesBackAndConfirms() throws Exception {
         assertEquals("Continue is hidden", 1, Emu.item());

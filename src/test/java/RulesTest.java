@@ -2,22 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The rules the classic game rests on, tried with the keys on cells set up for them. */
-public class RulesTest {
-    @Before
-    public void start() throws Exception {
-        Emu.bootToMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Emu.stop();
-    }
-
+public class RulesTest extends FromMainMenu {
     /** Selects a cell, then tries to move it onto another; true when the move starts. */
     private static boolean moves(int from, int to) throws Exception {
         Emu.cursorTo(from);

@@ -5,22 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** High-score tables and the name entry after a game over. */
-public class ScoresTest {
-    @Before
-    public void start() throws Exception {
-        Emu.bootToMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Emu.stop();
-    }
-
+public class ScoresTest extends FromMainMenu {
     private static void gameOverWith(int score) throws Exception {
         Emu.play(1);
         GameScreen.dialogIndex = score;
