@@ -244,6 +244,17 @@ final class Emu {
         }
     }
 
+    /** A private static field of the game, such as its music player. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void sleep(long ms) throws InterruptedException {
         Thread.sleep(ms);
     }

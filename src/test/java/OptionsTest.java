@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
+
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Options, answered Yes to the sound question: the sound is on at volume 48. */
+/** Options and the sound they drive; answered Yes to the sound question, the sound is on at volume 48. */
 public class OptionsTest {
     @After
     public void stop() throws Exception {
@@ -59,5 +63,28 @@ public class OptionsTest {
         assertEquals("select mutes", 0, GameScreen.settings[3]);
         Emu.press(Emu.FIRE);
         assertEquals("and sets it back to full", 64, GameScreen.settings[3]);
+    }
+
+    @Test
+    public void soundOptionsDriveTheMusicPlayer() throws Exception {
+        Emu.bootToMenu(Emu.SOFT_RIGHT);
+        assertNull("answered No: no player", Emu.field("player"));
+        Emu.choose(2);
+        Emu.choose(8);
+        Player menuMusic = (Player) Emu.field("player");
+        assertEquals("Sound on starts the menu music", Player.STARTED, menuMusic.getState());
+        Emu.press(Emu.DOWN);
+        Object control = Emu.field("volumeControl");
+        Emu.press(Emu.RIGHT);
+        assertNotSame("the slider sets the player's volume: a new control each time", control, Emu.field("volumeControl"));
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        assertEquals("Sound off stops it", Player.CLOSED, menuMusic.getState());
+        Emu.press(Emu.FIRE);
+        menuMusic = (Player) Emu.field("player");
+        Emu.press(Emu.SOFT_RIGHT);
+        Emu.play(1);
+        assertEquals("a level stops the menu music", Player.CLOSED, menuMusic.getState());
+        assertEquals("and plays its start clip", 7, Emu.field("currentMusicId"));
     }
 }

@@ -23,6 +23,7 @@ public class StartTest {
         Emu.waitFor("intro ends by itself", 12000, () -> !GameScreen.inTitle);
         Emu.waitFor("main menu", 5000, () -> GameScreen.lastKey == 0);
         assertEquals(0, Emu.node());
+        Emu.waitFor("the menu music", 5000, () -> Emu.field("currentMusicId").equals(0));
         assertFalse("no save yet: Continue is hidden", Emu.item() == 0);
         assertEquals("New game", GameScreen.labelTexts[GameScreen.indexTable[143 + Emu.item() * 4 + 3]]);
     }
