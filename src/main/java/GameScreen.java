@@ -6204,7 +6204,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     return visible;
   }
 
-  // ends the current message box time immediately
   // draws a cell at its top-left corner; MIDP 2 cannot blend, so a half-faded cell is left out
   private static void drawCell(int i, int x, int y, int alpha) {
     if (alpha >= 50 && (cells[i].flags & 7) != 0) {
@@ -6222,6 +6221,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     return (seconds < 10 ? "0" : "") + seconds;
   }
 
+  // ends the current message box time immediately
   private static void markTick() {
     nextTick = choiceCount;
   }
@@ -6968,7 +6968,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    needsRedraw = false;
 	}
 	
-	// World coordinates are 16.16 fixed point; one cell spans 24 pixels.
 	private static void handleTap() {
 	    if (canAct()) {
 	        chooseCell(cursorRow2 * 8 + cursorCol2);
@@ -7110,6 +7109,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    }
 	}
 
+	// World coordinates are 16.16 fixed point; one cell spans 24 pixels.
 	private static int toScreenX(int worldX) {
 	    return boardX + ((worldX * 24) >> 16);
 	}
