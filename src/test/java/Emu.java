@@ -1,5 +1,8 @@
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -56,7 +59,7 @@ final class Emu {
 
     /** From play, through the pause menu's Main menu and its confirmation, back to the main menu. */
     static void toMainMenu() throws Exception {
-        press(SOFT_RIGHT);
+        pressUntil("the pause menu", SOFT_RIGHT, () -> !GameScreen.inPlay);
         choose(13);
         press(FIRE);
         waitFor("main menu", 5000, () -> !GameScreen.inGame && GameScreen.lastKey == 0);
@@ -65,12 +68,10 @@ final class Emu {
     /** Closes the message boxes of the level start and waits until the board is at rest. */
     static void toPlay() throws Exception {
         waitFor("level box", 20000, () -> GameScreen.controlScheme == 1);
+        long end = System.currentTimeMillis() + 30000;
         while (GameScreen.gameState != 1) {
-            if (GameScreen.controlScheme >= 0 && GameScreen.choiceCount < GameScreen.nextTick) {
-                press(FIRE);
-            } else {
-                sleep(50);
-            }
+            failAfter("play", end);
+            closeBox();
         }
         waitIdle();
         if (GameScreen.animZ != -1) {
@@ -80,7 +81,9 @@ final class Emu {
 
     /** Waits until nothing on the board moves, fades or clears, for a few frames on end. */
     static void waitIdle() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
         for (int still = 0; still < 5; still++) {
+            failAfter("the board at rest", end);
             if (GameScreen.hasKey || GameScreen.hasMap || GameScreen.hasBadge || GameScreen.activeCount != 0
                 || GameScreen.lastSelectedA != -1) {
                 still = -1;
@@ -97,15 +100,44 @@ final class Emu {
 
     /** Moves the game cursor to a cell with the arrow keys. */
     static void cursorTo(int index) throws Exception {
-        while (GameScreen.cursorRow2 < index / 8) press(DOWN);
-        while (GameScreen.cursorRow2 > index / 8) press(UP);
-        while (GameScreen.cursorCol2 < index % 8) press(RIGHT);
-        while (GameScreen.cursorCol2 > index % 8) press(LEFT);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameScreen.cursorRow2 * 8 + GameScreen.cursorCol2 != index) {
+            failAfter("the cursor on cell " + index, end);
+            press(GameScreen.cursorRow2 < index / 8 ? DOWN : GameScreen.cursorRow2 > index / 8 ? UP
+                : GameScreen.cursorCol2 < index % 8 ? RIGHT : LEFT);
+        }
     }
 
-    /** The debug sequence 9, #, #. */
+    /** The debug sequence 9, #, #: a 9 starts it, each # takes it a step on, until it is on (-1). */
     static void debug() throws Exception {
-        keys('9', '#', '#');
+        long end = System.currentTimeMillis() + 20000;
+        while (GameScreen.dialogTimer != -1) {
+            failAfter("the debug sequence", end);
+            press(GameScreen.dialogTimer == 0 ? '9' : '#');
+        }
+    }
+
+    /** In debug mode: * fills the bar, which wins the level. */
+    static void win() throws Exception {
+        pressUntil("the bar filled", '*', () -> GameScreen.matchedCount >= GameScreen.maxProgress);
+    }
+
+    /** Presses the key until its effect shows: the game drops a key that comes while it empties its queue. */
+    static void pressUntil(String what, int code, BooleanSupplier effect) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!effect.getAsBoolean()) {
+            failAfter(what, end);
+            press(code);
+        }
+    }
+
+    /** Closes an open message box, or waits a moment for the next. */
+    private static void closeBox() throws Exception {
+        if (GameScreen.controlScheme >= 0 && GameScreen.choiceCount < GameScreen.nextTick) {
+            press(FIRE);
+        } else {
+            sleep(50);
+        }
     }
 
     /** Ends the MIDlet as the menu's Exit does, and waits until the game thread has ended. */
@@ -124,13 +156,22 @@ final class Emu {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, then waits until the game thread has taken it. */
+    /**
+     * Presses and releases a key, then waits until the game thread has taken both. MicroEmulator's
+     * event thread hands keys on in order, so once a call queued after them has run, both are in
+     * the game's queue. A key that ends the MIDlet leaves no display for its release.
+     */
     static void press(int code) throws Exception {
-        int before = GameScreen.cursorPulse;
-        display().keyPressed(code);
-        waitFor("key delivered", 10000, () -> GameScreen.cursorPulse != before);
-        display().keyReleased(code);
-        sleep(30);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        if (MIDletBridge.getCurrentMIDlet() != midlet) {
+            return;
+        }
+        display.keyReleased(code);
+        CountDownLatch queued = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(queued::countDown);
+        waitFor("key queued", 10000, () -> queued.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
         waitFor("key taken", 10000, () -> GameScreen.keyQueueLength == 0);
         sleep(100);
     }
@@ -165,21 +206,20 @@ final class Emu {
     /** After a won level: skips its boxes and the replay, and closes the next level's boxes. */
     static void nextLevel() throws Exception {
         int level = GameScreen.dialogLines;
-        while (GameScreen.dialogLines == level) {
-            press(FIRE);
-        }
+        pressUntil("the next level", FIRE, () -> GameScreen.dialogLines != level);
         toPlay();
     }
 
     /** Loses the game with the debug keys, closing its boxes, until the name entry or the menu. */
     static void loseGame() throws Exception {
         debug();
-        press('#');
+        long end = System.currentTimeMillis() + 30000;
         while (!GameScreen.inSubmenu && GameScreen.inGame) {
-            if (GameScreen.controlScheme >= 0 && GameScreen.choiceCount < GameScreen.nextTick) {
-                press(FIRE);
+            failAfter("the game over", end);
+            if (GameScreen.gameState == 1) {
+                press('#');
             } else {
-                sleep(50);
+                closeBox();
             }
         }
     }
@@ -232,15 +272,20 @@ final class Emu {
     static void waitFor(String what, long ms, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; state " + GameScreen.gameState
-                    + " box " + GameScreen.controlScheme + " play " + GameScreen.inPlay + " node " + GameScreen.lastKey
-                    + " moving " + GameScreen.hasKey + GameScreen.hasMap + GameScreen.hasFlag + GameScreen.hasBadge
-                    + " clearing " + GameScreen.activeCount + " resolve " + GameScreen.lastSelectedA
-                    + " selected " + GameScreen.animZ + " debug " + GameScreen.dialogTimer
-                    + " cleared " + GameScreen.matchedCount + "/" + GameScreen.maxProgress);
-            }
+            failAfter(what, end);
             Thread.sleep(10);
+        }
+    }
+
+    /** Fails, naming the game's state, once the time is past the end. */
+    static void failAfter(String what, long end) {
+        if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what + "; state " + GameScreen.gameState
+                + " box " + GameScreen.controlScheme + " play " + GameScreen.inPlay + " node " + GameScreen.lastKey
+                + " moving " + GameScreen.hasKey + GameScreen.hasMap + GameScreen.hasFlag + GameScreen.hasBadge
+                + " clearing " + GameScreen.activeCount + " resolve " + GameScreen.lastSelectedA
+                + " selected " + GameScreen.animZ + " debug " + GameScreen.dialogTimer
+                + " cleared " + GameScreen.matchedCount + "/" + GameScreen.maxProgress);
         }
     }
 

@@ -22,7 +22,7 @@ public class ExtendedTest extends FromMainMenu {
 
     /** Wins the level with the debug keys; the best-time check then sees the given level time. */
     private static void winAfter(int ms) throws Exception {
-        Emu.press('*');
+        Emu.win();
         Emu.waitFor("level complete", 10000, () -> GameScreen.controlScheme == 2);
         GameScreen.playTime = GameScreen.nextTick - ms;
     }

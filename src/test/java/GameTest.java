@@ -32,7 +32,7 @@ public class GameTest extends FromMainMenu {
         Emu.play(1);
         GameScreen.dialogIndex = 1234;
         Emu.debug();
-        Emu.press('*');
+        Emu.win();
         Emu.waitFor("level complete", 5000, () -> GameScreen.controlScheme == 2);
         DataInputStream save = new DataInputStream(new ByteArrayInputStream(Emu.record("savegame")));
         assertEquals(2, save.readInt());
@@ -119,17 +119,17 @@ public class GameTest extends FromMainMenu {
         assertEquals("no effect before the sequence", 0, GameScreen.matchedCount);
         Emu.debug();
         assertEquals(-1, GameScreen.dialogTimer);
-        Emu.press('0');
+        Emu.pressUntil("the unlocked level to change", '0', () -> GameScreen.settings[5] != 1);
         assertEquals(2, GameScreen.settings[5]);
-        Emu.press('1');
+        Emu.pressUntil("the progress to reset", '1', () -> GameScreen.settings[5] != 2);
         assertEquals(0, GameScreen.settings[5]);
-        Emu.press('3');
-        int ones = 0;
-        for (int i = 0; i < 64; i++) {
-            ones += (GameScreen.cells[i].flags & 7) == 1 ? 1 : 0;
-        }
-        assertTrue(ones >= 54);
-        Emu.press('#');
-        assertEquals(2, GameScreen.gameState);
+        Emu.pressUntil("the board to turn red", '3', () -> {
+            int ones = 0;
+            for (int i = 0; i < 64; i++) {
+                ones += (GameScreen.cells[i].flags & 7) == 1 ? 1 : 0;
+            }
+            return ones >= 54;
+        });
+        Emu.pressUntil("the game to be lost", '#', () -> GameScreen.gameState == 2);
     }
 }

@@ -108,7 +108,7 @@ public class RulesTest extends FromMainMenu {
     public void gameOverDropsTheSave() throws Exception {
         Emu.play(1);
         Emu.debug();
-        Emu.press('*');
+        Emu.win();
         Emu.waitFor("saved", 5000, () -> GameScreen.settings[11] == 1);
         Emu.nextLevel();
         Emu.loseGame();
