@@ -969,7 +969,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         currentMusicId = -1;
         soundLoaded = new boolean[2];
         musicData = new byte[15][];
-        sounds = new Sound[0];
+        sounds = new Sound[15];
         currentSoundId = -1;
         for(int i = 0; i < 2; i++)
             soundLoaded[i] = false;
@@ -1613,7 +1613,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void clearKeys() {
-        keyQueueLength = 0;
+        synchronized (lock) {
+            keyQueueLength = 0;
+        }
         for (int i = 0; i < 110; i++) {
             flags[i] = false;
         }
@@ -1635,14 +1637,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         // painted with no new keys pending.
         gameOver = true;
         // The queue arrays hold 20 entries; when 19 are pending the whole queue and held-key state
-        // are dropped rather than overflowing.
-        if (keyQueueLength >= 19) {
-            clearKeys();
+        // are dropped rather than overflowing. The event thread queues under the lock that
+        // dispatchKeys empties the queue under.
+        synchronized (lock) {
+            if (keyQueueLength >= 19) {
+                clearKeys();
+            }
+            keyCode += 50;
+            counters[keyQueueLength] = keyCode;
+            itemSelected[keyQueueLength] = true;
+            keyQueueLength++;
         }
-        keyCode += 50;
-        counters[keyQueueLength] = keyCode;
-        itemSelected[keyQueueLength] = true;
-        keyQueueLength++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1652,17 +1657,28 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         gameOver = true;
-        if (keyQueueLength >= 19) {
-            clearKeys();
+        synchronized (lock) {
+            if (keyQueueLength >= 19) {
+                clearKeys();
+            }
+            keyCode += 50;
+            counters[keyQueueLength] = keyCode;
+            itemSelected[keyQueueLength] = false;
+            keyQueueLength++;
         }
-        keyCode += 50;
-        counters[keyQueueLength] = keyCode;
-        itemSelected[keyQueueLength] = false;
-        keyQueueLength++;
     }
 
     private static void dispatchKeys() {
-        for (int index = 0; index < keyQueueLength; index++) {
+        for (int index = 0; ; index++) {
+            // The end is checked and the queue emptied in one step under the lock, so a key that
+            // comes while the handlers run is dispatched in this pass instead of being dropped;
+            // handlers that call clearKeys reset the length, ending the loop early.
+            synchronized (lock) {
+                if (index >= keyQueueLength) {
+                    keyQueueLength = 0;
+                    break;
+                }
+            }
             int key = counters[index];
             if (itemSelected[index]) {
                 flags[key] = true;
@@ -1680,9 +1696,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        // The queue is only emptied after dispatch; handlers that call clearKeys during the loop
-        // also reset the length, ending the loop early.
-        keyQueueLength = 0;
     }
 
     // Values below 65536 are a single key; otherwise the high 16 bits give a count
@@ -5508,12 +5521,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // Flag 8 slides the cell: the offset shrinks linearly as choiceCount nears endTime, so the
         // cell moves from target toward its own slot; a later flag below overrides this offset.
-        if ((cells[i].flags & 8) != 0) {
-          // Once the slide is over, the rest of this row is skipped; the inner loop ends, so x and
-          // i are not advanced for the remaining columns.
-          if (choiceCount > cells[i].endTime) {
-            break;
-          }
+        // Once the slide is over, the cell is drawn in its own slot until update clears the flag.
+        if ((cells[i].flags & 8) != 0 && choiceCount <= cells[i].endTime) {
           // Example: target 24 pixels away, dur 1200 and 600 units left gives an offset of 12. A
           // duration of 0 would divide by zero here.
           ax = (cells[i].x - x) * (cells[i].endTime - choiceCount) / dur;
@@ -6131,8 +6140,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
       case 12:
         if (choiceCount > cells[MAX_CELLS].endTime && cells[MAX_CELLS].endTime != -1) {
-          // downKey counts timer expiries; from the third one flag 0x4000 is set, and after the
-          // fifth the sprite resets to low bits 2 and the count restarts.
+          // downKey counts timer expiries; the first two set 350-unit phases, from the third one
+          // flag 0x4000 is set with 1050-unit phases, and after the fifth the sprite resets to
+          // low bits 2 and the count restarts.
           downKey++;
           if (downKey >= 3) {
             cells[MAX_CELLS].flags |= 0x4000;
@@ -6146,7 +6156,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             cells[MAX_CELLS].endTime = -1;
             downKey = 0;
             cells[MAX_CELLS].flags &= ~0x4000;
-          } else {
+          } else if (downKey < 3) {
             cells[MAX_CELLS].endTime = choiceCount + 350;
           }
         }
@@ -6415,8 +6425,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    if (containsKey(key, 131089)) {
 	        heldKey = key;
 	        // lastKeyCode 3 means idle; 1 and 2 mark the left or right arrow as pressed so it is
-	        // drawn highlighted, and further presses are ignored until drawLevelArrows sets it
-	        // back to 3.
+	        // drawn highlighted in this frame, and further presses are ignored until drawLevelArrows
+	        // sets it back to 3 in a later one.
 	        if (lastKeyCode == 3) {
 	            decrementLevel();
 	            pressStartTime = frameTime;
@@ -6482,7 +6492,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    
 	    if ((lastKeyCode == 1) || 
 	        (lastKeyCode == 2)) {
-	        if (frameTime >= pressStartTime) 
+	        if (frameTime > pressStartTime) 
 	        	lastKeyCode = 3;            
 	    }
 	    

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -83,8 +85,13 @@ public class OptionsTest {
         Emu.press(Emu.FIRE);
         menuMusic = (Player) Emu.field("player");
         Emu.press(Emu.SOFT_RIGHT);
+        GameScreen.header[3] = 2; // a Nokia sound among the game's clips
+        boolean[] loaded = (boolean[]) Emu.field("soundLoaded");
+        loaded[1] = false;
         Emu.play(1);
         assertEquals("a level stops the menu music", Player.CLOSED, menuMusic.getState());
         assertEquals("and plays its start clip", 7, Emu.field("currentMusicId"));
+        assertTrue("the game's sounds are loaded", loaded[1]);
+        assertNotNull("the Nokia sound too", ((Object[]) Emu.field("sounds"))[GameScreen.indexTable[41 + 3]]);
     }
 }
