@@ -1413,7 +1413,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         updateTiming();
-        checkIdle();
+        repaintWhileLoading();
         needsRedraw = true;
     }
 
@@ -1818,7 +1818,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         lastLightsTime = layoutY;
                     }
                     dispatchKeys();
-                    // gameThread is cleared by stopTimer from another thread; it is re-checked
+                    // gameThread is cleared by stopGame from another thread; it is re-checked
                     // after each step that may take long so the loop ends promptly.
                     if (gameThread == null) {
                         return;
@@ -1908,13 +1908,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public static void stopTimer() {
+    public static void stopGame() {
         gameThread = null;
         stopMusic();
         saveOptions();
     }
 
-    private static void playSound() {
+    private static void exitApp() {
         midlet.dismiss();
     }
 
@@ -1944,7 +1944,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadImageGroup(1);
             loadStrings(1);
             settings[0] = 0;
-            selectSound(9);
+            confirmSelection(9);
         } else {
             // The row count fits rows of font height plus lineGap into 235 pixels, for example a
             // 16-pixel font with gap 4 gives 11 rows.
@@ -2008,7 +2008,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static boolean selectSound(int index) {
+    private static boolean confirmSelection(int index) {
         // Each menu item uses four indexTable entries from 143: type, id or target, skip flag and
         // label index.
         short confirm = indexTable[143 + (index * 4 + 1)];
@@ -2045,7 +2045,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (soundId == 2) {
                 updateLights();
             }
-            handleSoundToggle(soundId);
+            updateSetting(soundId);
         }
         if (itemType == 5) {
             if (action == 1) {
@@ -2061,12 +2061,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 stopMusic();
             }
             saveOptions();
-            handleSoundToggle(soundId);
+            updateSetting(soundId);
         }
-        if (itemType == 2 && action == 1 && selectSound(index)) {
+        if (itemType == 2 && action == 1 && confirmSelection(index)) {
             runAction(index);
         }
-        if (itemType == 3 && action == 1 && selectSound(index)) {
+        if (itemType == 3 && action == 1 && confirmSelection(index)) {
             handleMenuSelection(index);
         }
     }
@@ -2076,7 +2076,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             exitRequested = true;
         }
         if (id == 5) {
-            playSound();
+            exitApp();
         }
         if (id == 14) {
             popMenu();
@@ -2186,7 +2186,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 break;
             case 2:
-                handleMenuKey(keyCode, bonusCounts[lastKey]);
+                handlePanelKey(keyCode, bonusCounts[lastKey]);
                 if (containsKey(keyCode, 131072) || containsKey(keyCode, 131074)) {
                     blinkPhase = true;
                     blinkStart = frameTime;
@@ -2210,7 +2210,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void handleKeyRelease(int keyCode) {
         if (bonus == 2 && !containsKey(keyCode, 43)) {
-            handleMenuExit(keyCode, bonusCounts[lastKey]);
+            handlePanelRelease(keyCode, bonusCounts[lastKey]);
         }
     }
 
@@ -2268,9 +2268,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			childCount++;
 
 		} else if (bonus == 2) {
-			handleCommand(nodeIndex);
+			showNode(nodeIndex);
 		}
-		handleStartKey(nodeIndex);
+		updateNode(nodeIndex);
 	}
 
 	private static void pushMenu(int node) {
@@ -2462,7 +2462,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				drawSoftKeys(-1, i3);
 				return;
 			case 2:
-				drawScrollBar(bonusCounts[lastKey]);
+				drawPanel(bonusCounts[lastKey]);
 				break;
 			}
 		}
@@ -2502,7 +2502,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			// The setting is stored only when the volume crosses between muted and audible.
 			if (settings[3] == 0 && lastAudibleOption != 0 || settings[3] != 0 && lastAudibleOption == 0) {
-				handleSoundToggle(3);
+				updateSetting(3);
 			}
 
 			setVolume(settings[3]);
@@ -2710,9 +2710,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		gold = gameID;
 		for (int i = 0; i < 10; i++) {
 			levelData[i + 10] = i + 1;
-			levelData[i] = getIndexZero();
-			levelData[i + 10 * 2] = getDefaultValue();
-			labels[i] = getHeaderText();
+			levelData[i] = getDefaultScore();
+			levelData[i + 10 * 2] = getDefaultLevel();
+			labels[i] = getDefaultName();
 			levelData[i + 4 * 10] = 0;
 			levelData[i + 10 * 3] = (int) (System.currentTimeMillis() / 1000L);
 
@@ -3193,7 +3193,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void checkIdle() {
+    private static void repaintWhileLoading() {
         if (lastIdleTime > frameTime) {
             // Handles a clock that has gone backwards by moving the mark one second into the past,
             // which forces a repaint right away.
@@ -3326,7 +3326,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void finishLoading() {
-        syncSettingIndex();
+        updateContinueItem();
         backgroundReady = true;
         // Spreads what is left of 235 pixels after 7 text lines over 6 gaps, limited to 0 to 2
         // pixels.
@@ -3341,7 +3341,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         newHighScore = false;
     }
 
-    private static void syncSettingIndex() {
+    private static void updateContinueItem() {
         if (settings[11] == 1) {
             indexTable[145] = 0;
             return;
@@ -3387,14 +3387,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (index == 12) {
             stopSound(0);
             stopSound(1);
-            jumpMap();
+            resumeFromPause();
             exitRequested = true;
         }
     }
 
     // Resuming from the pause menu: the menu music was stopped above, so it no longer counts as
     // playing.
-    private static void jumpMap() {
+    private static void resumeFromPause() {
         isPaused = false;
     }
 
@@ -3585,7 +3585,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void handleSoundToggle(int key) {
+    private static void updateSetting(int key) {
         if (key == 0) {
             if (settings[0] == 0) {
                 isPaused = false;
@@ -3599,7 +3599,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawScrollBar(int mode) {
+    private static void drawPanel(int mode) {
         if (mode == 5) {
             graphics.setColor(3355435);
             drawTextPage(1024, 11, 52, reloadTimer);
@@ -3619,7 +3619,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void handleMenuKey(int key, int mode) {
+    private static void handlePanelKey(int key, int mode) {
         if (mode == 5) {
             if (containsKey(key, 43)) {
                 newHighScore = false;
@@ -3638,19 +3638,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         if (mode == 9) {
-            handleKeyPress2(key);
+            handleLevelSelectKey(key);
         }
     }
 
-    private static void handleMenuExit(int key, int mode) {
+    private static void handlePanelRelease(int key, int mode) {
         if (mode == 9) {
             clearScrollState();
         }
     }
 
-    private static void handleStartKey(int key) {
+    private static void updateNode(int key) {
         if (key == 12 || key == 13) {
-            handleCommand(key);
+            showNode(key);
         }
         if (key == 1) {
             indexTable[213] = (short) (settings[0] == 0 ? 1 : 0);
@@ -3662,7 +3662,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void handleCommand(int key) {
+    private static void showNode(int key) {
         if (key == 12 || key == 13) {
             boolean normal = false;
             if (key == 12) {
@@ -3677,15 +3677,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static String getHeaderText() {
+    private static String getDefaultName() {
         return "GH";
     }
 
-    private static int getIndexZero() {
+    private static int getDefaultScore() {
         return 0;
     }
 
-    private static int getDefaultValue() {
+    private static int getDefaultLevel() {
         return 0;
     }
 
@@ -4554,7 +4554,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				for (int r = 7; found == 0 && r >= 0; r--) {
 					if ((cells[cell].flags & 0x200) != 0) {
 						dialogIndex += 150;
-						arrangeWindShift(r, col, 1, 0);
+						slideGem(r, col, 1, 0);
 						found = 1;
 					}
 					cell -= 8;
@@ -4613,7 +4613,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				dColumn = -1;
 			}
 			cells[source].flags |= 0x200;
-			arrangeWindShift(sourceRow, sourceColumn, dRow, dColumn);
+			slideGem(sourceRow, sourceColumn, dRow, dColumn);
 			animZ = -1;
 			hasBadge = false;
 			// Matches are resolved 700 ms after the swap finishes.
@@ -4625,7 +4625,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // Shifts the cells of a line back by the given step, skipping blocked cells (0x200),
     // then refills the freed cells at the end of the line.
-    private static void arrangeWindShift(int row, int col, int dy, int dx) {
+    private static void slideGem(int row, int col, int dy, int dx) {
         int j;
         int n = 0;
         int startRow = row;
@@ -5008,7 +5008,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updateDrops() {
-        if (GameScreen.isDialogVisible() || GameScreen.gameState == 5) {
+        if (GameScreen.isWaiting() || GameScreen.gameState == 5) {
             // While waiting or in state 5 the drop clock keeps being pushed back, so no tick piles
             // up during a pause.
             GameScreen.deadline = choiceCount + GameScreen.dropInterval;
@@ -5702,7 +5702,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int h = dialogHeight();
     int w = dialogWidth();
     layoutText(fontStyle, text, bx - (w >> 1), by - (h >> 1), w, h, 4, 4, 0x0F, true);
-    // The box stays open until choiceCount reaches nextTick; see isDialogVisible.
+    // The box stays open until choiceCount reaches nextTick; see isWaiting.
     nextTick = choiceCount + delay;
   }
 
@@ -6205,7 +6205,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
 
   // true while a message box is open and its time has not run out
-  private static boolean isDialogVisible() {
+  private static boolean isWaiting() {
     boolean visible = false;
     // The box counts as visible strictly before nextTick; markTick ends it at once.
     if (choiceCount < nextTick && controlScheme >= 0) {
@@ -6276,7 +6276,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    }
 	}
 	private static void tickPrompt() {
-	    if (!isDialogVisible()) 
+	    if (!isWaiting()) 
 	        return;
 	    
 	    // deadline2 of -1 means no pending step; after it fires once it is cleared, and the prompt
@@ -6288,14 +6288,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 	        deadline2 = -1;
 	    }
 
-	    if (isDialogVisible()) {
+	    if (isWaiting()) {
 	        if (dialogStep == 1) 
 	        	updateSprites(controlScheme);
 	    }
 	}
 	
 	private static void drawSelectionPanel() {
-	    if (!isDialogVisible())
+	    if (!isWaiting())
 	        return;
 
 	    // The panel centre is offset 113 from the board origin on each axis; (107 - 95) is 12.
@@ -6407,7 +6407,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    }
 	}
 	
-	private static void handleKeyPress2(int key) {
+	private static void handleLevelSelectKey(int key) {
 	    heldKey = 0;
 	    nextRepeatTime = frameTime + 500;
 
@@ -6589,7 +6589,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			saveOptions();
 		} catch (Exception e) {
 		}
-		syncSettingIndex();
+		updateContinueItem();
 	}
 		
 	private static void loadGame() {
@@ -6619,7 +6619,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void resetSave() {
 		settings[11] = 0;
-		syncSettingIndex();
+		updateContinueItem();
 		saveOptions();
 	}
 	
@@ -6666,7 +6666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * passed on to the board.
 	 */
 	private static void handleInput(int key) {
-	    if (isDialogVisible()) {
+	    if (isWaiting()) {
 	        if (containsKey(key, 131089) || containsKey(key, 99) ||
 	            containsKey(key, 105) || containsKey(key, 131091) ||
 	            containsKey(key, 101) || containsKey(key, 107) ||
@@ -6815,7 +6815,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	            update();
 	            updateProgressBar();
 	            
-	            if (!isDialogVisible()) {
+	            if (!isWaiting()) {
 	                if (controlScheme == 3 || hintShown) {
 	                    scheduleNow(3);
 	                    showMenu(0, 2100);
@@ -6828,7 +6828,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	        case 3:
 	            update();
-	            if (!isDialogVisible()) {
+	            if (!isWaiting()) {
 	                if (controlScheme == 2) {
 	                    if (recordBestScore()) {
 	                        showMenu(5, 3000);
@@ -6845,13 +6845,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	        case 4:
 	            update();
-	            if (!isDialogVisible()) {
+	            if (!isWaiting()) {
 	            	difficulty = 512;
 		            brightness = choiceCount + difficulty;
 		            effectSound = 1007;
 	            }
 
-	            if (!isDialogVisible()) {
+	            if (!isWaiting()) {
 	            	boolean handled = false;
 
 	                if (controlScheme == 1) {

@@ -15,7 +15,7 @@ public final class Screen extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameScreen.stopTimer();
+        GameScreen.stopGame();
     }
 
     // Called by the menu's Exit item.
