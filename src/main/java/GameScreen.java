@@ -235,12 +235,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int[] enemyCol;
     public static int[] enemyTimers;
     public static int animQ;
-    public static int animR;
-    public static int[] markX;
-    public static int[] markY;
-    public static int animS;
-    public static int animStep;
-    public static int animNextTime;
+    public static int bombCount;
+    public static int[] bombRows;
+    public static int[] bombColumns;
+    public static int cursorFrame;
+    public static int cursorFrameStep;
+    public static int cursorFrameTime;
     public static int animV;
     public static int animW;
     public static int animX;
@@ -249,11 +249,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int selectedRow;
     public static int selectedCol;
     public static int anchorIndex;
-    public static int hoverIndex;
-    public static int focusIndex;
-    public static int lastSelectedA;
-    public static int lastSelectedB;
-    public static int flashUntil;
+    public static int sourceIndex;
+    public static int specialIndex;
+    public static int resolveTime;
+    public static int highlightEndTime;
+    public static int highlightStartTime;
     public static int cursorRow;
     public static int cursorCol;
     public static int pathStartRow;
@@ -270,17 +270,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int blinkDir;
     public static int maxProgress;
     public static int matchedCount;
-    public static int activeCount;
-    public static boolean hasKey;
-    public static boolean hasMap;
-    public static boolean hasFlag;
-    public static boolean hasBadge;
+    public static int clearingCount;
+    public static boolean gemsFalling;
+    public static boolean gemsFlashing;
+    public static boolean gemsVanishing;
+    public static boolean swapping;
     public static int bestScore2;
     public static boolean highlightDirty;
-    public static int hintTime;
+    public static int hintCheckTime;
     public static boolean blinkOn;
-    public static int cursorIcon;
-    public static int menuDeadline;
+    public static int sparkleFrame;
+    public static int sparkleFrameTime;
     public static int cursorRow2;
     public static int cursorCol2;
     public static int boardX;
@@ -304,27 +304,27 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static String currentLabel;
     public static int bonusX;
     public static int bonusY;
-    public static int levelIndex;
+    public static int levelTableCount;
     public static int dropInterval;
     public static int deadline;
-    public static byte[] levelData2;
+    public static byte[] levelTable;
     public static int bestScore;
     public static int bestScoreHard;
     public static int playTime;
     public static boolean bombTriggered;
-    public static boolean flashB;
-    public static boolean colBombTriggered;
-    public static int creditsY;
-    public static int creditsSpeed;
+    public static boolean lineTriggered;
+    public static boolean colorTriggered;
+    public static int triggerRow;
+    public static int triggerColumn;
     public static int barMargin;
     public static int menuCount;
     public static boolean hintShown;
     public static int bannerX;
     public static int minSize;
     public static int availHeight;
-    public static int brightness;
-    public static int difficulty;
-    public static int effectSound;
+    public static int effectEndTime;
+    public static int effectDuration;
+    public static int effectId;
     public static int controlScheme;
     public static int nextTick;
     public static int lastInputKey;
@@ -477,20 +477,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int[] effectY;
     public static int[] effectFrame;
     public static int effectCount;
-    public static int bombCount;
-    public static int[] bombRows;
-    public static int[] bombColumns;
-    public static int cursorFrame;
-    public static int cursorFrameStep;
-    public static int cursorFrameTime;
     public static int messageId;
     public static int panelX;
     public static int boardBottom;
-    public static int sourceIndex;
-    public static int specialIndex;
-    public static int resolveTime;
-    public static int highlightEndTime;
-    public static int highlightStartTime;
     public static int highlightRow;
     public static int highlightColumn;
     public static int panelTextX;
@@ -500,14 +489,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int blinkSign;
     public static int targetCount;
     public static int clearedCount;
-    public static boolean gemsFalling;
-    public static boolean gemsFlashing;
-    public static boolean gemsVanishing;
-    public static boolean swapping;
-    public static int clearingCount;
-    public static int hintCheckTime;
-    public static int sparkleFrame;
-    public static int sparkleFrameTime;
     public static int cursorColumn;
     public static int layoutWidth;
     public static boolean firstInit;
@@ -519,12 +500,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static String comboText;
     public static int comboTextX;
     public static int comboTextY;
-    public static int levelTableCount;
-    public static byte[] levelTable;
-    public static boolean lineTriggered;
-    public static boolean colorTriggered;
-    public static int triggerRow;
-    public static int triggerColumn;
     public static int sideMargin;
     public static int topGap;
     public static int barLeft;
@@ -532,9 +507,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int barRight;
     public static int shakeStart;
     public static int shakeStrength;
-    public static int effectEndTime;
-    public static int effectDuration;
-    public static int effectId;
     public static int gameMode;
     public static boolean extendedMode;
     public static int y_offset = 0;
@@ -3928,8 +3900,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		cellFlags = new int[64];
 		gemFrames = new int[7];
 		tierTable = new int[5];
-		markX = new int[4];
-		markY = new int[4];
+		bombRows = new int[4];
+		bombColumns = new int[4];
 		enemyRow = new int[58];
 		enemyCol = new int[58];
 		enemyTimers = new int[58];
@@ -3959,33 +3931,33 @@ public final class GameScreen extends GameCanvas implements Runnable
 			computeLayout();
 			firstInit = false;
 			iconIndices = null;
-			levelData2 = null;
+			levelTable = null;
 		}
 		resetState();
 		animY = 0;
 		matchedCount = 0;
 		maxProgress = 0;
-		hasKey = false;
-		hasMap = false;
-		hasFlag = false;
-		animR = 0;
+		gemsFalling = false;
+		gemsFlashing = false;
+		gemsVanishing = false;
+		bombCount = 0;
 		bestScore2 = 0;
 		// The cursor animation starts at frame 40 and bounces between 40 and 42, stepping every
 		// 350 ms (see update).
-		animNextTime = choiceCount + 350;
-		animS = 40;
-		animStep = 1;
-		focusIndex = -1;
+		cursorFrameTime = choiceCount + 350;
+		cursorFrame = 40;
+		cursorFrameStep = 1;
+		specialIndex = -1;
 		animP = 0;
 		animQ = 0;
-		hintTime = -1;
+		hintCheckTime = -1;
 		bonusTime = -1;
 		animV = 0;
 		cursorRow2 = 4;
 		cursorCol2 = 4;
-		brightness = -1;
-		difficulty = 0;
-		effectSound = -1;
+		effectEndTime = -1;
+		effectDuration = 0;
+		effectId = -1;
 		if (iconIndices == null) {
 			if (choiceMade) {
 				iconIndices = readIntBlock(0, 1288, 1448, (int[]) null);
@@ -3993,10 +3965,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				iconIndices = readIntBlock(0, 62, 928, (int[]) null);
 			}
 		}
-		if (levelData2 == null) {
-			levelData2 = readByteBlock(0, 990, 298, (byte[]) null);
+		if (levelTable == null) {
+			levelTable = readByteBlock(0, 990, 298, (byte[]) null);
 			// The first byte of the level table holds the number of levels.
-			levelIndex = levelData2[0];
+			levelTableCount = levelTable[0];
 		}
 		if (cells == null) {
 			// 64 board cells plus 16 extra slots, giving 80 gems, all of which start with flag
@@ -4029,8 +4001,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		cellHints = null;
 		iconIndices = null;
 		iconIndices = null;
-		levelData2 = null;
-		levelData2 = null;
+		levelTable = null;
+		levelTable = null;
 		cells = null;
 		freeSparks();
 	}
@@ -4157,8 +4129,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static boolean isBombAt(int row, int column) {
-		for (int i = 0; i < animR; i++) {
-			if (markX[i] == row && markY[i] == column) {
+		for (int i = 0; i < bombCount; i++) {
+			if (bombRows[i] == row && bombColumns[i] == column) {
 				return true;
 			}
 		}
@@ -4166,23 +4138,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void resolveMatches() {
-		lastSelectedA = -1;
+		resolveTime = -1;
 		int row = -1;
 		int column = -1;
 		bombTriggered = false;
-		flashB = false;
-		colBombTriggered = false;
-		creditsY = 0;
-		creditsSpeed = 0;
+		lineTriggered = false;
+		colorTriggered = false;
+		triggerRow = 0;
+		triggerColumn = 0;
 		// Flag 0x10 marks a gem for clearing. When the swapped gem carries it, its 3x3
 		// neighbourhood (clamped to the board) becomes the trigger area. If row - 1 or column - 1
 		// equals 0, the lower bound stays 0, which gives the same result.
 		if ((cells[anchorIndex].flags & 0x10) != 0) {
-			focusIndex = anchorIndex;
+			specialIndex = anchorIndex;
 			row = anchorIndex / 8;
 			column = anchorIndex % 8;
-			creditsY = row;
-			creditsSpeed = column;
+			triggerRow = row;
+			triggerColumn = column;
 			int top = 0;
 			if (row - 1 > 0) {
 				top = row - 1;
@@ -4195,8 +4167,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			int firstColumn = left;
 			int lastColumn = column + 1 < 7 ? column + 1 : 7;
-			flashUntil = choiceCount + 300;
-			lastSelectedB = flashUntil + 500;
+			highlightStartTime = choiceCount + 300;
+			highlightEndTime = highlightStartTime + 500;
 			cursorRow = row;
 			cursorCol = column;
 			// A bomb marks the whole 3x3 area for clearing. Type 5 turns ordinary gems in that
@@ -4213,13 +4185,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				// Only the first effect started during a resolve sets the effect timer. Later
 				// triggers keep that timer.
-				if (brightness < 0) {
-					difficulty = 768;
-					brightness = choiceCount + difficulty;
-					effectSound = 1006;
+				if (effectEndTime < 0) {
+					effectDuration = 768;
+					effectEndTime = choiceCount + effectDuration;
+					effectId = 1006;
 				}
 			} else if (cells[anchorIndex].kind == 5) {
-				colBombTriggered = true;
+				colorTriggered = true;
 				playSound(14, 0);
 				for (int r = firstRow; r <= lastRow; r++) {
 					for (int col = firstColumn; col <= lastColumn; col++) {
@@ -4229,19 +4201,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 					}
 				}
-				if (brightness < 0) {
-					difficulty = 1024;
-					brightness = choiceCount + difficulty;
-					effectSound = 1004;
+				if (effectEndTime < 0) {
+					effectDuration = 1024;
+					effectEndTime = choiceCount + effectDuration;
+					effectId = 1004;
 				}
 			}
 			if (cells[anchorIndex].kind == 4) {
-				if (brightness < 0) {
-					difficulty = 2048;
-					brightness = choiceCount + difficulty;
-					effectSound = 1005;
+				if (effectEndTime < 0) {
+					effectDuration = 2048;
+					effectEndTime = choiceCount + effectDuration;
+					effectId = 1005;
 				}
-				flashB = true;
+				lineTriggered = true;
 				playSound(13, 0);
 				for (int r = 0; r < 8; r++) {
 					int index = r * 8 + column;
@@ -4271,19 +4243,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 					cells[index].flags |= 7;
 					cells[index].endTime = choiceCount + 1000 + delay;
 					cells[index].duration = 1000;
-					activeCount++;
-					if (effectSound < 0) {
+					clearingCount++;
+					if (effectId < 0) {
 						if (cells[index].kind == 0) {
-							effectSound = 1000;
+							effectId = 1000;
 						}
 						if (cells[index].kind == 1) {
-							effectSound = 1002;
+							effectId = 1002;
 						}
 						if (cells[index].kind == 2) {
-							effectSound = 1001;
+							effectId = 1001;
 						}
 						if (cells[index].kind == 3) {
-							effectSound = 1003;
+							effectId = 1003;
 						}
 					}
 					matchedCount++;
@@ -4291,31 +4263,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 				index++;
 			}
 		}
-		if (activeCount == 1 && !bombTriggered && !flashB && !colBombTriggered) {
+		if (clearingCount == 1 && !bombTriggered && !lineTriggered && !colorTriggered) {
 			playSound(11, 0);
-			if (brightness < 0) {
-				difficulty = 512;
-				brightness = choiceCount + difficulty;
+			if (effectEndTime < 0) {
+				effectDuration = 512;
+				effectEndTime = choiceCount + effectDuration;
 			}
 		}
 		int bigBomb = 0;
-		if (activeCount > 9 && bombTriggered) {
+		if (clearingCount > 9 && bombTriggered) {
 			bigBomb = 1;
 		}
 		int bigBombFlag = bigBomb;
 		// A bomb plays the combo sound and effect only when it clears more than 9 gems.
-		if (activeCount > 1 && (!bombTriggered || bigBombFlag != 0) && !flashB && !colBombTriggered) {
-			if (brightness < 0) {
+		if (clearingCount > 1 && (!bombTriggered || bigBombFlag != 0) && !lineTriggered && !colorTriggered) {
+			if (effectEndTime < 0) {
 				// For example, 5 gems give 512 + 1280 = 1792 ms. The value is capped at 3072 ms,
 				// which is reached at 10 or more gems.
-				difficulty = 512 + 256 * activeCount;
-				if (difficulty > 3072) {
-					difficulty = 3072;
+				effectDuration = 512 + 256 * clearingCount;
+				if (effectDuration > 3072) {
+					effectDuration = 3072;
 				}
-				brightness = choiceCount + difficulty;
+				effectEndTime = choiceCount + effectDuration;
 			}
 			playSound(12, 0);
-			if (activeCount >= 3) {
+			if (clearingCount >= 3) {
 				if (gameState != 5) {
 					vibrate(160);
 				}
@@ -4325,7 +4297,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// frame.
 				comboTextX = boardX + 5 + (column - 2) * 24 + 12;
 				comboTextY = boardY + 5 + (row + 2) * 24 + 12;
-				switch (activeCount) {
+				switch (clearingCount) {
 					case 3:
 						comboText = labelTexts[39];
 						break;
@@ -4364,13 +4336,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void update() {
-		if (choiceCount > menuDeadline) {
-			cursorIcon++;
+		if (choiceCount > sparkleFrameTime) {
+			sparkleFrame++;
 			// The sparkle animation cycles through frames 34 to 37, advancing every 250 ms.
-			if (cursorIcon > 37) {
-				cursorIcon = 34;
+			if (sparkleFrame > 37) {
+				sparkleFrame = 34;
 			}
-			menuDeadline = choiceCount + 250;
+			sparkleFrameTime = choiceCount + 250;
 		}
 		if (bonusTime != -1) {
 			if (choiceCount > bonusTime) {
@@ -4382,18 +4354,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 				comboTextX += dx;
 			}
 		}
-		if (choiceCount > animNextTime) {
+		if (choiceCount > cursorFrameTime) {
 			// At frame 40 on the way down, one tick is spent just turning the step around, so
 			// frame 40 lasts two intervals.
-			if (animS == 40 && animStep == -1) {
-				animStep = 1;
+			if (cursorFrame == 40 && cursorFrameStep == -1) {
+				cursorFrameStep = 1;
 			} else {
-				animS += animStep;
+				cursorFrame += cursorFrameStep;
 			}
-			if (animS == 42) {
-				animStep = -1;
+			if (cursorFrame == 42) {
+				cursorFrameStep = -1;
 			}
-			animNextTime = choiceCount + 350;
+			cursorFrameTime = choiceCount + 350;
 		}
 		tickPrompt();
 		updateGems();
@@ -4406,11 +4378,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			blinkDir = -blinkDir;
 		}
 		if (gameState == 1 || gameState == 5) {
-			if (lastSelectedA != -1 && choiceCount >= lastSelectedA) {
+			if (resolveTime != -1 && choiceCount >= resolveTime) {
 				resolveMatches();
 			}
-			if (lastSelectedB != -1 && choiceCount > lastSelectedB) {
-				lastSelectedB = -1;
+			if (highlightEndTime != -1 && choiceCount > highlightEndTime) {
+				highlightEndTime = -1;
 			}
 			boolean idle;
 			if (idle = isBoardIdle()) {
@@ -4431,8 +4403,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				// The board is checked for a possible move at most once every 3 seconds.
 				// hintCheckTime of -1 turns the check off.
-				if (hintTime != -1 && choiceCount > hintTime) {
-					hintTime = choiceCount + 3000;
+				if (hintCheckTime != -1 && choiceCount > hintCheckTime) {
+					hintCheckTime = choiceCount + 3000;
 					if (!findPath(false)) {
 						hintStartTime = -1;
 						setState(2);
@@ -4467,13 +4439,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int y = boardY + 5;
 		int index = 0;
 		// Returns early when nothing is animating, which avoids a full board scan on idle frames.
-		if (!hasKey && !hasMap && !hasFlag && activeCount == 0) {
+		if (!gemsFalling && !gemsFlashing && !gemsVanishing && clearingCount == 0) {
 			return;
 		}
-		hasKey = false;
-		hasMap = false;
-		hasFlag = false;
-		activeCount = 0;
+		gemsFalling = false;
+		gemsFlashing = false;
+		gemsVanishing = false;
+		clearingCount = 0;
 		int landed = 0;
 		for (int r = 0; r < 8; r++) {
 			int x = boardX + 5;
@@ -4504,7 +4476,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// scores 500 instead of 250.
 					if (choiceCount > cells[index].endTime - (cells[index].duration >> 1) && (cells[index].flags & 0x10) != 0) {
 						cells[index].flags &= ~0x10;
-						if (bestScore2 > 1 && !bombTriggered && !flashB && !colBombTriggered) {
+						if (bestScore2 > 1 && !bombTriggered && !lineTriggered && !colorTriggered) {
 							int offsetX = 12;
 							int offsetY = 12;
 							// Sparks from gems on the top row or the right column start at the
@@ -4513,7 +4485,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								offsetY -= 12;
 								offsetX -= 12;
 							}
-							addSpark(boardX + 5 + col * 24 + 12 + offsetX, boardY + 5 + r * 24 + 12 - offsetY, 50, creditsY + 2, creditsSpeed - 2);
+							addSpark(boardX + 5 + col * 24 + 12 + offsetX, boardY + 5 + r * 24 + 12 - offsetY, 50, triggerRow + 2, triggerColumn - 2);
 							dialogIndex += 500;
 						} else {
 							dialogIndex += 250;
@@ -4529,16 +4501,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 				if ((cells[index].flags & 8) != 0) {
-					hasKey = true;
+					gemsFalling = true;
 				}
 				if ((cells[index].flags & 0x20) != 0) {
-					hasMap = true;
+					gemsFlashing = true;
 				}
 				if ((cells[index].flags & 0x800) != 0) {
-					hasFlag = true;
+					gemsVanishing = true;
 				}
 				if ((cells[index].flags & 0x40) != 0) {
-					activeCount++;
+					clearingCount++;
 				}
 				x += 24;
 				index++;
@@ -4546,7 +4518,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			y += 24;
 		}
 		// Only one emptied cell per column is refilled in each pass, awarding 150 points.
-		if (landed != 0 && activeCount == 0) {
+		if (landed != 0 && clearingCount == 0) {
 			// scan each column from the bottom row up for the lowest emptied cell
 			for (int col = 0; col < 8; col++) {
 				int cell = 56 + col;
@@ -4560,14 +4532,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 					cell -= 8;
 				}
 			}
-			focusIndex = -1;
+			specialIndex = -1;
 			return;
 		}
 	}
 
 	private static boolean isBoardIdle() {
 		// Nothing falls, fades in, fades out, moves or clears, and no move waits to be resolved.
-		return !hasKey && !hasMap && !hasFlag && !hasBadge && activeCount == 0 && lastSelectedA == -1;
+		return !gemsFalling && !gemsFlashing && !gemsVanishing && !swapping && clearingCount == 0 && resolveTime == -1;
 	}
 
 	private static void shakeScreen(int strength) {
@@ -4577,10 +4549,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static boolean finishSwap() {
-		if (!hasBadge) {
+		if (!swapping) {
 			return false;
 		}
-		int source = hoverIndex;
+		int source = sourceIndex;
 		int target = anchorIndex;
 		boolean finished = false;
 		if (choiceCount > cells[source].endTime) {
@@ -4594,8 +4566,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			int targetRow = target / 8;
 			int targetColumn = target % 8;
-			int sourceRow = hoverIndex / 8;
-			int sourceColumn = hoverIndex % 8;
+			int sourceRow = sourceIndex / 8;
+			int sourceColumn = sourceIndex % 8;
 			int dRow = targetRow - sourceRow;
 			int dColumn = targetColumn - sourceColumn;
 			// The direction is clamped to one cell per axis, so a swap further than one cell still
@@ -4615,9 +4587,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			cells[source].flags |= 0x200;
 			slideGem(sourceRow, sourceColumn, dRow, dColumn);
 			animZ = -1;
-			hasBadge = false;
+			swapping = false;
 			// Matches are resolved 700 ms after the swap finishes.
-			lastSelectedA = choiceCount + 700;
+			resolveTime = choiceCount + 700;
 			finished = true;
 		}
 		return finished;
@@ -4647,8 +4619,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // and duration its length.
                 GameScreen.cells[n2].endTime = choiceCount + 600;
                 GameScreen.cells[n2].duration = 600;
-                hasKey = true;
-                if (focusIndex == n2 && GameScreen.flagSpecial) {
+                gemsFalling = true;
+                if (specialIndex == n2 && GameScreen.flagSpecial) {
                     GameScreen.cells[n2].flags |= 0x400;
                 }
             }
@@ -4667,8 +4639,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.cells[j].flags |= 0x20;
             GameScreen.cells[j].endTime = choiceCount + 400;
             GameScreen.cells[j].duration = 400;
-            hasMap = true;
-            if (focusIndex == j && GameScreen.flagSpecial) {
+            gemsFlashing = true;
+            if (specialIndex == j && GameScreen.flagSpecial) {
                 GameScreen.cells[j].flags |= 0x400;
             }
             startRow -= dy;
@@ -4747,16 +4719,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         int offset = 1;
         // Records are variable-length, so every record up to the wanted one has to be read in
         // order. The fields of the last record read are the ones left in effect. Record layout:
-        // fadeTimer, fadeLevel, animR, then animR pairs of y and x, then flagSpecial, dropChance,
+        // fadeTimer, fadeLevel, bombCount, then bombCount pairs of y and x, then flagSpecial, dropChance,
         // flagBonusA, flagBonusB, extraA, extraB.
         for (int level = 0; level < actualLevel; ++level) {
             fadeTimer = iconIndices[offset++];
             fadeLevel = iconIndices[offset++];
-            animR = iconIndices[offset++];
+            bombCount = iconIndices[offset++];
             int mark = 0;
-            while (mark < animR) {
-                markY[mark] = iconIndices[offset++];
-                markX[mark] = iconIndices[offset++];
+            while (mark < bombCount) {
+                bombColumns[mark] = iconIndices[offset++];
+                bombRows[mark] = iconIndices[offset++];
                 ++mark;
             }
             boolean flag = false;
@@ -4833,26 +4805,26 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void resetLevel() {
         int i;
-        hasKey = false;
-        hasMap = false;
-        hasFlag = false;
-        hasBadge = false;
+        gemsFalling = false;
+        gemsFlashing = false;
+        gemsVanishing = false;
+        swapping = false;
         highlightDirty = false;
-        activeCount = 0;
+        clearingCount = 0;
         blinkTime = choiceCount + 1000;
         blinkDir = 1;
-        animR = 0;
-        lastSelectedB = -1;
-        flashUntil = -1;
+        bombCount = 0;
+        highlightEndTime = -1;
+        highlightStartTime = -1;
         cursorRow = 0;
         cursorCol = 0;
-        lastSelectedA = -1;
+        resolveTime = -1;
         hintStartTime = -1;
         bestScore2 = 0;
-        GameScreen.animNextTime = choiceCount + 350;
-        GameScreen.animS = 40;
-        GameScreen.animStep = 1;
-        focusIndex = -1;
+        GameScreen.cursorFrameTime = choiceCount + 350;
+        GameScreen.cursorFrame = 40;
+        GameScreen.cursorFrameStep = 1;
+        specialIndex = -1;
         hintDeadline = 0;
         GameScreen.animN = 0;
         GameScreen.animO = -1;
@@ -4864,14 +4836,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.animP = 0;
         GameScreen.animQ = choiceCount + 50;
         bombTriggered = false;
-        flashB = false;
-        colBombTriggered = false;
-        creditsY = 0;
-        creditsSpeed = 0;
-        hintTime = choiceCount + 3000;
+        lineTriggered = false;
+        colorTriggered = false;
+        triggerRow = 0;
+        triggerColumn = 0;
+        hintCheckTime = choiceCount + 3000;
         bonusTime = -1;
         hintShown = false;
-        // The level number is clamped to at least 1, since loadLevel and the levelData2 lookup
+        // The level number is clamped to at least 1, since loadLevel and the levelTable lookup
         // count from 1.
         if (dialogLines < 1) {
             dialogLines = 1;
@@ -4879,9 +4851,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (dialogLines == 1) {
             GameScreen.animY = 0;
         }
-        brightness = -1;
-        difficulty = 0;
-        effectSound = -1;
+        effectEndTime = -1;
+        effectDuration = 0;
+        effectId = -1;
         if (!choiceMade && dialogLines > dialogChar) {
             // The saved level is capped at 255 because it is stored in a single settings byte.
             dialogChar = dialogLines < 255 ? dialogLines : 255;
@@ -4898,13 +4870,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         matchedCount = 0;
         GameScreen.animZ = -1;
         anchorIndex = -1;
-        hoverIndex = -1;
-        hasBadge = false;
-        activeCount = 0;
+        sourceIndex = -1;
+        swapping = false;
+        clearingCount = 0;
         highlightDirty = false;
         blinkOn = false;
-        cursorIcon = 34;
-        menuDeadline = choiceCount + 250;
+        sparkleFrame = 34;
+        sparkleFrameTime = choiceCount + 250;
         GameScreen.nextRandom();
         int spawn = GameScreen.nextRandom() % 5;
         // Fill the board until it has a possible move; spawn picks the drop-in pattern.
@@ -4932,27 +4904,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                     GameScreen.cells[i].flags |= 8;
                     GameScreen.cells[i].duration = 600;
                     GameScreen.cells[i].endTime = choiceCount + 600;
-                    hasKey = true;
+                    gemsFalling = true;
                 }
             }
             if (GameScreen.findPath(false)) break;
         }
         if (choiceMade) {
-            // i cycles through the levelIndex records, and stage counts full passes through them.
+            // i cycles through the levelTableCount records, and stage counts full passes through them.
             // For example, with 5 records, level 7 gives i = 2 and stage = 1.
-            i = (dialogLines - 1) % levelIndex + 1;
-            int stage = (dialogLines - 1) / levelIndex;
+            i = (dialogLines - 1) % levelTableCount + 1;
+            int stage = (dialogLines - 1) / levelTableCount;
             GameScreen.animP = 0;
             // Each record: drop interval in seconds, then one bit mask per board row.
             int offset = (i - 1) * 9 + 1;
-            GameScreen.dropInterval = levelData2[offset++] * 1000;
+            GameScreen.dropInterval = levelTable[offset++] * 1000;
             if (stage > 0) {
                 // Later passes speed up drops. For example, a 4-second interval gives 4000, which
                 // becomes 2000 at stage 1 and 1000 at stage 2.
                 GameScreen.dropInterval /= 2 * stage;
             }
             for (int row = 0; row < 8; ++row) {
-                byte n = levelData2[offset];
+                byte n = levelTable[offset];
                 int col = 0;
                 // Bit col of the row mask places an enemy at that cell. The list holds at most 58
                 // entries, and extra bits are ignored.
@@ -5203,10 +5175,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setCursor(int row, int col) {
-        if (hasBadge) {
+        if (swapping) {
             return;
         }
-        // The cursor is clamped to the board, 0..7 on both axes. Nothing moves while hasBadge is
+        // The cursor is clamped to the board, 0..7 on both axes. Nothing moves while swapping is
         // set.
         if (col < 0) {
             col = 0;
@@ -5287,12 +5259,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 animL = animZ;
                 animK = index;
             }
-            hoverIndex = animZ;
+            sourceIndex = animZ;
             anchorIndex = index;
             cells[animZ].flags |= 0x100;
             cells[animZ].endTime = choiceCount + 300;
             cells[animZ].duration = 300;
-            hasBadge = true;
+            swapping = true;
             hintStartTime = -1;
             updateHighlights(true);
             return;
@@ -5351,12 +5323,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.cursorRow2 = GameScreen.selectedRow;
         GameScreen.cursorCol2 = GameScreen.selectedCol;
         matchedCount = 0;
-        hasKey = false;
-        hasMap = false;
-        hasFlag = false;
-        hasBadge = false;
+        gemsFalling = false;
+        gemsFlashing = false;
+        gemsVanishing = false;
+        swapping = false;
         highlightDirty = false;
-        activeCount = 0;
+        clearingCount = 0;
         hintStartTime = -1;
         GameScreen.savedDialogIndex = dialogIndex;
         // The next step of the move waits 750 time units, checked through animO.
@@ -5401,12 +5373,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Setting animO to one unit in the past makes the time checks pass at once.
         GameScreen.animO = choiceCount - 1;
         matchedCount = 0;
-        hasKey = false;
-        hasMap = false;
-        hasFlag = false;
-        hasBadge = false;
+        gemsFalling = false;
+        gemsFlashing = false;
+        gemsVanishing = false;
+        swapping = false;
         highlightDirty = false;
-        activeCount = 0;
+        clearingCount = 0;
         hintStartTime = -1;
         GameScreen.clearHighlightFlags();
     }
@@ -5469,11 +5441,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     int gridH = GRID * CELL_SIZE + 1;
     setClip(x0 - 1, y0 - 1, gridW, gridH);
     int shift = 0;
-    if (lastSelectedB != -1 && choiceCount > flashUntil) {
+    if (highlightEndTime != -1 && choiceCount > highlightStartTime) {
       // Fraction of the hint window already elapsed, scaled to 0..255; it assumes choiceCount has
-      // not passed lastSelectedB, otherwise ratio exceeds 255 and the shift goes negative and is
+      // not passed highlightEndTime, otherwise ratio exceeds 255 and the shift goes negative and is
       // skipped.
-      int ratio = 255 * (choiceCount - flashUntil) / (lastSelectedB - flashUntil);
+      int ratio = 255 * (choiceCount - highlightStartTime) / (highlightEndTime - highlightStartTime);
       // Triangle pulse: the shift rises from 0 to 12 pixels at the midpoint and falls back, e.g.
       // ratio 64 gives 6, ratio 128 gives 12, ratio 192 gives 6.
       shift = ratio <= 128
@@ -6011,7 +5983,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           cells[MAX_CELLS + 2].flags |= 0x40;
           cells[MAX_CELLS + 2].endTime = choiceCount + 1000;
           cells[MAX_CELLS + 2].duration = 1000;
-          activeCount = 1;
+          clearingCount = 1;
         }
         if (choiceCount > cells[MAX_CELLS + 2].endTime && cells[MAX_CELLS + 2].endTime != -1
             && (cells[MAX_CELLS + 2].flags & 0x40) != 0) {
@@ -6039,7 +6011,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             cells[MAX_CELLS + 2].flags |= 0x40;
             cells[MAX_CELLS + 2].endTime = choiceCount + 1000;
             cells[MAX_CELLS + 2].duration = 1000;
-            activeCount = 1;
+            clearingCount = 1;
           }
         }
         if (choiceCount > cells[MAX_CELLS + 2].endTime && cells[MAX_CELLS + 2].endTime != -1) {
@@ -6057,7 +6029,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           cells[MAX_CELLS + 1].flags |= 0x40;
           cells[MAX_CELLS + 1].endTime = choiceCount + 1000;
           cells[MAX_CELLS + 1].duration = 1000;
-          activeCount = 1;
+          clearingCount = 1;
         }
         if (choiceCount > cells[MAX_CELLS + 1].endTime && cells[MAX_CELLS + 1].endTime != -1) {
           cells[MAX_CELLS + 1].flags |= 0x80;
@@ -6071,12 +6043,12 @@ public final class GameScreen extends GameCanvas implements Runnable
           cells[MAX_CELLS + 1].flags |= c;
           cells[MAX_CELLS].flags |= 0x80;
           cells[MAX_CELLS].endTime = -1;
-          activeCount = 0;
+          clearingCount = 0;
           for (int i = 1; i < 9; i++) {
             cells[MAX_CELLS + i].flags |= 0x40;
             cells[MAX_CELLS + i].endTime = choiceCount + 1000;
             cells[MAX_CELLS + i].duration = 1000;
-            activeCount++;
+            clearingCount++;
           }
         }
         if (choiceCount > cells[MAX_CELLS + 1].endTime && cells[MAX_CELLS + 1].endTime != -1) {
@@ -6096,14 +6068,14 @@ public final class GameScreen extends GameCanvas implements Runnable
           cells[MAX_CELLS].flags &= ~8;
           cellXs[0] = cellXs[1] + CELL_SIZE;
           cellYs[0] = cellYs[1];
-          activeCount = 0;
+          clearingCount = 0;
           for (int i = 0; i < 9; i++) {
             if (i != 3 && i != 5 && i != 6 && i != 8 && i != 9 && i != 11
                 && i != 12 && i != 13 && i != 15) {
               cells[MAX_CELLS + i].flags |= 0x40;
               cells[MAX_CELLS + i].endTime = choiceCount + 1000;
               cells[MAX_CELLS + i].duration = 1000;
-              activeCount++;
+              clearingCount++;
             }
           }
         }
@@ -6127,7 +6099,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           cells[MAX_CELLS + 1].flags |= 0x40;
           cells[MAX_CELLS + 1].endTime = choiceCount + 1000;
           cells[MAX_CELLS + 1].duration = 1000;
-          activeCount = 1;
+          clearingCount = 1;
         }
         if (choiceCount > cells[MAX_CELLS + 1].endTime && cells[MAX_CELLS + 1].endTime != -1) {
           cells[MAX_CELLS + 1].flags |= 0x80;
@@ -6177,14 +6149,14 @@ public final class GameScreen extends GameCanvas implements Runnable
           int c = (cells[MAX_CELLS].flags & 7) | (cells[MAX_CELLS + 1].flags & 7);
           cells[MAX_CELLS + 1].flags |= c;
           cells[MAX_CELLS].flags &= ~8;
-          activeCount = 0;
+          clearingCount = 0;
           for (int i = 0; i < 9; i++) {
             // With i below 9, only indices 0..3 pass this test.
             if (i < 4 || i > 8) {
               cells[MAX_CELLS + i].flags |= 0x40;
               cells[MAX_CELLS + i].endTime = choiceCount + 1000;
               cells[MAX_CELLS + i].duration = 1000;
-              activeCount++;
+              clearingCount++;
             }
           }
         }
@@ -6320,7 +6292,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	            int iconX = (baseX + (101 - 5)) + (107 - 95);
 	            int iconY = (baseY + (101 - 5)) + (107 - 95);
 	            
-	            drawSprite(animS, iconX, iconY, 3, 0);
+	            drawSprite(cursorFrame, iconX, iconY, 3, 0);
 	            break;
 
 	        case 12:
@@ -6787,7 +6759,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    }
 
 	    // choiceCount is the game clock that every deadline here compares against: deadline,
-	    // deadline2, endingIndex, brightness and dialogEndTime.
+	    // deadline2, endingIndex, effectEndTime and dialogEndTime.
 	    choiceCount += choiceResult;
 	    hasUpdated = true;
 	    updateSparks();
@@ -6846,9 +6818,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	        case 4:
 	            update();
 	            if (!isWaiting()) {
-	            	difficulty = 512;
-		            brightness = choiceCount + difficulty;
-		            effectSound = 1007;
+	            	effectDuration = 512;
+		            effectEndTime = choiceCount + effectDuration;
+		            effectId = 1007;
 	            }
 
 	            if (!isWaiting()) {
@@ -7037,7 +7009,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	            graphics.fillRect(x, y, 24, 24);
 	        }
 	        if ((cells[i].flags & 0x400) != 0) {
-	            drawSprite(cursorIcon, x + 12, y + 12, 3, 0);
+	            drawSprite(sparkleFrame, x + 12, y + 12, 3, 0);
 	        }
 	    }
 	}
@@ -7049,10 +7021,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    }
 	}
 
-	// Bomb cells; markX holds their rows and markY their columns.
+	// Bomb cells; bombRows holds their rows and bombColumns their columns.
 	private static void drawMarkers() {
-	    for (int i = 0; i < animR; i++) {
-	        drawSprite(38, boardX + 17 + markY[i] * 24, boardY + 17 + markX[i] * 24, 3, 0);
+	    for (int i = 0; i < bombCount; i++) {
+	        drawSprite(38, boardX + 17 + bombColumns[i] * 24, boardY + 17 + bombRows[i] * 24, 3, 0);
 	    }
 	}
 
@@ -7065,13 +7037,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    }
 	}
 
-	// The selected cell is outlined, and the cursor frame animS stands over the cursor cell.
+	// The selected cell is outlined, and the cursor frame stands over the cursor cell.
 	private static void drawCursor() {
 	    if (animZ != -1) {
 	        graphics.setColor(16776960);
 	        graphics.drawRect(boardX + 5 + animZ % 8 * 24, boardY + 5 + animZ / 8 * 24, 23, 23);
 	    }
-	    drawSprite(animS, boardX + 17 + cursorCol2 * 24, boardY + 17 + cursorRow2 * 24, 3, 0);
+	    drawSprite(cursorFrame, boardX + 17 + cursorCol2 * 24, boardY + 17 + cursorRow2 * 24, 3, 0);
 	}
 
 	// Clearing cells (flag 0x40) burst in three frames once their delay has passed: board cells

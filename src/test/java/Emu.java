@@ -84,8 +84,8 @@ final class Emu {
         long end = System.currentTimeMillis() + 20000;
         for (int still = 0; still < 5; still++) {
             failAfter("the board at rest", end);
-            if (GameScreen.hasKey || GameScreen.hasMap || GameScreen.hasBadge || GameScreen.activeCount != 0
-                || GameScreen.lastSelectedA != -1) {
+            if (GameScreen.gemsFalling || GameScreen.gemsFlashing || GameScreen.swapping || GameScreen.clearingCount != 0
+                || GameScreen.resolveTime != -1) {
                 still = -1;
             }
             sleep(40);
@@ -282,8 +282,8 @@ final class Emu {
         if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out waiting for " + what + "; state " + GameScreen.gameState
                 + " box " + GameScreen.controlScheme + " play " + GameScreen.inPlay + " node " + GameScreen.lastKey
-                + " moving " + GameScreen.hasKey + GameScreen.hasMap + GameScreen.hasFlag + GameScreen.hasBadge
-                + " clearing " + GameScreen.activeCount + " resolve " + GameScreen.lastSelectedA
+                + " moving " + GameScreen.gemsFalling + GameScreen.gemsFlashing + GameScreen.gemsVanishing + GameScreen.swapping
+                + " clearing " + GameScreen.clearingCount + " resolve " + GameScreen.resolveTime
                 + " selected " + GameScreen.animZ + " debug " + GameScreen.dialogTimer
                 + " cleared " + GameScreen.matchedCount + "/" + GameScreen.maxProgress);
         }

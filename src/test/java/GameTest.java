@@ -76,7 +76,7 @@ public class GameTest extends FromMainMenu {
         Emu.press(Emu.FIRE);
         Emu.cursorTo(GameScreen.pathEndRow * 8 + GameScreen.pathEndCol);
         Emu.press(Emu.FIRE);
-        assertTrue("the hinted move is made", GameScreen.hasBadge || GameScreen.lastSelectedA != -1);
+        assertTrue("the hinted move is made", GameScreen.swapping || GameScreen.resolveTime != -1);
         assertEquals("and the hint is gone", -1, GameScreen.hintStartTime);
     }
 

@@ -12,7 +12,7 @@ public class RulesTest extends FromMainMenu {
         Emu.press(Emu.FIRE);
         Emu.cursorTo(to);
         Emu.press(Emu.FIRE);
-        boolean moved = GameScreen.hasBadge || GameScreen.lastSelectedA != -1;
+        boolean moved = GameScreen.swapping || GameScreen.resolveTime != -1;
         if (moved) {
             Emu.waitIdle();
         } else {
