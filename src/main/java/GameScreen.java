@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static short indexTable[];
     public static int cellOffsets[];
     public static boolean canContinue;
-    public static boolean isLevelComplete;
+    public static boolean resourcesLoaded;
     public static byte boardStyle;
     public static boolean hidden;
     public static int resourceId;
@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean isFinished;
     public static int selectedIndexA;
     public static String dialogText;
-    public static int bonusCounts[] = new int[5];
+    public static int screenStack[] = new int[5];
     public static int cursorStack[] = new int[5];
     public static int childIndexes[] = new int[8];
     public static int lastKeyB;
@@ -173,7 +173,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int ceilingY;
     public static byte[] levelBytes;
     public static byte[] paletteBytes;
-    public static boolean leftHeld;
+    public static boolean textEntryDone;
     public static boolean rightHeld;
     public static int bulletCount;
     public static int combo;
@@ -346,15 +346,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int nextRepeatTime;
     public static int lastKeyCode;
     public static boolean exitFlag;
-    public static int dialogIndex;
-    public static int dialogLines;
+    public static int gameScore;
+    public static int currentLevel;
     public static int gameState;
     public static int dialogTimer;
-    public static int dialogChar;
-    public static int choiceIndex;
+    public static int unlockedNormal;
+    public static int unlockedExtended;
     public static int choiceCount;
     public static int choiceResult;
-    public static boolean choiceMade;
+    public static boolean extendedMode;
     public static int endingTimer;
     public static int endingIndex;
     public static int directStartOff;
@@ -367,7 +367,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int cursor;
     public static int childCount;
     public static int bonus;
-    public static int nodeArg1;
+    public static int titleIndex;
     public static int firstVisibleIdx;
     public static int ammo;
     public static int panelI;
@@ -383,12 +383,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int lineGap;
     public static boolean inputChanged;
     public static int currentTime;
-    public static boolean resourcesLoaded;
     public static int cursorPulseTimer;
     public static boolean stateChanged;
-    public static int[] screenStack = new int[5];
     public static int stackDepth;
-    public static int titleIndex;
     public static int health;
     public static int armor;
     public static int linesCount;
@@ -430,7 +427,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int selectedColumn;
     public static int levelNumber;
     public static int levelMode;
-    public static int unlockedNormal;
     public static int unlockedBonus;
     public static boolean bonusMode;
     public static int[] pixels;
@@ -508,7 +504,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int shakeStart;
     public static int shakeStrength;
     public static int gameMode;
-    public static boolean extendedMode;
     public static int y_offset = 0;
     public static int currentScreenWidth = 240;
     public static int currentScreenHeight = 320;
@@ -1755,7 +1750,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         loadStrings(0);
         canContinue = true;
         loadImageGroup(0);
-        isLevelComplete = true;
+        resourcesLoaded = true;
     }
 
     public final void run() {
@@ -1902,7 +1897,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         ammo = -1;
         isBusy = false;
         dialogsInitialized = false;
-        nodeArg1 = -1;
+        titleIndex = -1;
         panelI = -1;
         inDialog = false;
     }
@@ -2158,7 +2153,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 break;
             case 2:
-                handlePanelKey(keyCode, bonusCounts[lastKey]);
+                handlePanelKey(keyCode, screenStack[lastKey]);
                 if (containsKey(keyCode, 131072) || containsKey(keyCode, 131074)) {
                     blinkPhase = true;
                     blinkStart = frameTime;
@@ -2182,7 +2177,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void handleKeyRelease(int keyCode) {
         if (bonus == 2 && !containsKey(keyCode, 43)) {
-            handlePanelRelease(keyCode, bonusCounts[lastKey]);
+            handlePanelRelease(keyCode, screenStack[lastKey]);
         }
     }
 
@@ -2194,10 +2189,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void drawCurrentNode() {
 		// The top of the menu stack gives the current node; the node's record starts at the offset
 		// stored at table position 129 + node.
-		int nodeIndex = bonusCounts[lastKey];
+		int nodeIndex = screenStack[lastKey];
 		short entry = indexTable[129 + nodeIndex];
 		bonus = indexTable[57 + (entry + 0)];
-		nodeArg1 = indexTable[57 + (entry + 1)];
+		titleIndex = indexTable[57 + (entry + 1)];
 		childCount = 0;
 		firstVisibleIdx = 0;
 		if (bonus == 0) {
@@ -2250,7 +2245,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (lastKey >= 0)
 			cursorStack[lastKey] = cursor;
 		lastKey++;
-		bonusCounts[lastKey] = node;
+		screenStack[lastKey] = node;
 		cursor = 0;
 		drawCurrentNode();
 	}
@@ -2434,7 +2429,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				drawSoftKeys(-1, i3);
 				return;
 			case 2:
-				drawPanel(bonusCounts[lastKey]);
+				drawPanel(screenStack[lastKey]);
 				break;
 			}
 		}
@@ -3014,7 +3009,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         ceilingY = 0;
         inSubmenu = true;
-        leftHeld = false;
+        textEntryDone = false;
         gravity = -1;
         animFrame = frameTime;
         // Play mode is turned off while the editor runs and the previous value is restored on
@@ -3025,7 +3020,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         hasUpdated = true;
         needsRedraw = true;
         rightHeld = false;
-        while ((!leftHeld) && (gameThread != null)) {
+        while ((!textEntryDone) && (gameThread != null)) {
             // While the screen is hidden the loop sleeps instead of processing input, and it still
             // leaves if the game thread is stopped.
             while (hidden2) {
@@ -3104,7 +3099,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         if (containsKey(key, 196612)) {
-            leftHeld = true;
+            textEntryDone = true;
             return;
         }
         // Deleting on empty text does nothing, but the cycling state is still reset.
@@ -3179,7 +3174,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawLoadingScreen() {
-        if (!isLevelComplete || !backgroundReady) {
+        if (!resourcesLoaded || !backgroundReady) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
@@ -3196,7 +3191,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 text = new StringBuffer().append(text).append('.').toString();
             }
             drawText(0, text, 120 - (textWidth >> 1), 160, 36);
-            if (!isLevelComplete) {
+            if (!resourcesLoaded) {
                 return;
             }
         }
@@ -3321,10 +3316,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         indexTable[145] = 2;
     }
 
-    private static void startLevel(int mode, int level) {
+    private static void startLevel(int level, int score) {
         resetSave();
-        dialogLines = mode;
-        dialogIndex = level;
+        currentLevel = level;
+        gameScore = score;
         selectedRow = 0;
         exitRequested = true;
     }
@@ -3335,10 +3330,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (index == 23) {
                 bonus = true;
             }
-            choiceMade = bonus;
+            extendedMode = bonus;
             // Opens the level picker only when more than one level is unlocked for the chosen
             // mode; otherwise level 0 starts directly.
-            if (choiceMade && choiceIndex > 1 || !choiceMade && dialogChar > 1) {
+            if (extendedMode && unlockedExtended > 1 || !extendedMode && unlockedNormal > 1) {
                 pushMenu(9);
             } else {
                 startLevel(1, 0);
@@ -3522,7 +3517,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawActiveWindows() {
-        int idx = bonusCounts[lastKey];
+        int idx = screenStack[lastKey];
         boolean text = false;
         boolean selection = false;
         boolean color = false;
@@ -3547,7 +3542,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         drawBackdrop(backdrop, !selection, text);
         if (color) {
-            String message = labelTexts[nodeArg1];
+            String message = labelTexts[titleIndex];
             if (idx == 0) {
                 message = labelTexts[55];
             }
@@ -3959,7 +3954,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		effectDuration = 0;
 		effectId = -1;
 		if (iconIndices == null) {
-			if (choiceMade) {
+			if (extendedMode) {
 				iconIndices = readIntBlock(0, 1288, 1448, (int[]) null);
 			} else {
 				iconIndices = readIntBlock(0, 62, 928, (int[]) null);
@@ -4370,7 +4365,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		tickPrompt();
 		updateGems();
 		finishSwap();
-		if (choiceMade) {
+		if (extendedMode) {
 			updateDrops();
 		}
 		if (choiceCount > blinkTime) {
@@ -4486,9 +4481,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 								offsetX -= 12;
 							}
 							addSpark(boardX + 5 + col * 24 + 12 + offsetX, boardY + 5 + r * 24 + 12 - offsetY, 50, triggerRow + 2, triggerColumn - 2);
-							dialogIndex += 500;
+							gameScore += 500;
 						} else {
-							dialogIndex += 250;
+							gameScore += 250;
 						}
 					}
 					if (choiceCount > cells[index].endTime) {
@@ -4525,7 +4520,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				int found = 0;
 				for (int r = 7; found == 0 && r >= 0; r--) {
 					if ((cells[cell].flags & 0x200) != 0) {
-						dialogIndex += 150;
+						gameScore += 150;
 						slideGem(r, col, 1, 0);
 						found = 1;
 					}
@@ -4688,14 +4683,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        if (dialogIndex != GameScreen.animY && GameScreen.gameState != 5) {
+        if (gameScore != GameScreen.animY && GameScreen.gameState != 5) {
             // The score moves 1/4 of the way per call, with the same ±1 nudge so it reaches
-            // dialogIndex exactly. It is frozen while gameState is 5.
-            GameScreen.animY = GameScreen.animY * 3 + dialogIndex >> 2;
-            if (GameScreen.animY < dialogIndex) {
+            // gameScore exactly. It is frozen while gameState is 5.
+            GameScreen.animY = GameScreen.animY * 3 + gameScore >> 2;
+            if (GameScreen.animY < gameScore) {
                 GameScreen.animY++;
             }
-            if (GameScreen.animY > dialogIndex) {
+            if (GameScreen.animY > gameScore) {
                 GameScreen.animY--;
             }
         }
@@ -4706,12 +4701,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         boolean cycled = false;
         int actualLevel = id;
         // iconIndices[0] holds the number of defined levels. Higher ids reuse the last level, or
-        // in the choiceMade mode wrap around. For example, with 10 levels, id 12 wraps to (12 - 1)
+        // in extended mode wrap around. For example, with 10 levels, id 12 wraps to (12 - 1)
         // % 10 + 1 = 2.
         if (id > iconIndices[0]) {
             actualLevel = iconIndices[0];
             capped = true;
-            if (choiceMade) {
+            if (extendedMode) {
                 cycled = true;
                 actualLevel = (id - 1) % iconIndices[0] + 1;
             }
@@ -4845,27 +4840,27 @@ public final class GameScreen extends GameCanvas implements Runnable
         hintShown = false;
         // The level number is clamped to at least 1, since loadLevel and the levelTable lookup
         // count from 1.
-        if (dialogLines < 1) {
-            dialogLines = 1;
+        if (currentLevel < 1) {
+            currentLevel = 1;
         }
-        if (dialogLines == 1) {
+        if (currentLevel == 1) {
             GameScreen.animY = 0;
         }
         effectEndTime = -1;
         effectDuration = 0;
         effectId = -1;
-        if (!choiceMade && dialogLines > dialogChar) {
+        if (!extendedMode && currentLevel > unlockedNormal) {
             // The saved level is capped at 255 because it is stored in a single settings byte.
-            dialogChar = dialogLines < 255 ? dialogLines : 255;
-            GameScreen.settings[5] = (byte)dialogChar;
+            unlockedNormal = currentLevel < 255 ? currentLevel : 255;
+            GameScreen.settings[5] = (byte)unlockedNormal;
             GameScreen.saveOptions();
         }
-        if (choiceMade && dialogLines > choiceIndex) {
-            choiceIndex = dialogLines < 255 ? dialogLines : 255;
-            GameScreen.settings[6] = (byte)choiceIndex;
+        if (extendedMode && currentLevel > unlockedExtended) {
+            unlockedExtended = currentLevel < 255 ? currentLevel : 255;
+            GameScreen.settings[6] = (byte)unlockedExtended;
             GameScreen.saveOptions();
         }
-        GameScreen.loadLevel(dialogLines);
+        GameScreen.loadLevel(currentLevel);
         maxProgress = fadeLevel;
         matchedCount = 0;
         GameScreen.animZ = -1;
@@ -4909,11 +4904,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (GameScreen.findPath(false)) break;
         }
-        if (choiceMade) {
+        if (extendedMode) {
             // i cycles through the levelTableCount records, and stage counts full passes through them.
             // For example, with 5 records, level 7 gives i = 2 and stage = 1.
-            i = (dialogLines - 1) % levelTableCount + 1;
-            int stage = (dialogLines - 1) / levelTableCount;
+            i = (currentLevel - 1) % levelTableCount + 1;
+            int stage = (currentLevel - 1) / levelTableCount;
             GameScreen.animP = 0;
             // Each record: drop interval in seconds, then one bit mask per board row.
             int offset = (i - 1) * 9 + 1;
@@ -5330,7 +5325,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         highlightDirty = false;
         clearingCount = 0;
         hintStartTime = -1;
-        GameScreen.savedDialogIndex = dialogIndex;
+        GameScreen.savedDialogIndex = gameScore;
         // The next step of the move waits 750 time units, checked through animO.
         GameScreen.animO = choiceCount + 750;
         GameScreen.bonusEarned = false;
@@ -5392,7 +5387,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean restoreAndCheckEnd() {
-        dialogIndex = GameScreen.savedDialogIndex;
+        gameScore = GameScreen.savedDialogIndex;
         return GameScreen.bonusEarned && choiceCount > GameScreen.animO;
     }
 
@@ -5401,7 +5396,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The time is turned into seconds, roughly to the nearest 5. For example, 12,400 ms gives
         // (12,400 + 2,500) / 1000 = 14, which becomes 10 s. Anything under 5 s counts as 5.
         int m_score_tmp = (choiceCount - GameScreen.playTime + 2500) / 1000 / 5 * 5;
-        int current_best = choiceMade ? bestScoreHard : bestScore;
+        int current_best = extendedMode ? bestScoreHard : bestScore;
         if (m_score_tmp < 5) {
             m_score_tmp = 5;
         }
@@ -5415,7 +5410,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (current_best != 0 && div >= current_best) {
             return false;
         }
-        if (choiceMade) {
+        if (extendedMode) {
             bestScoreHard = div < 255 ? div : 255;
         } else {
             bestScore = div < 255 ? div : 255;
@@ -5603,7 +5598,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       case 1:
         lastInputKey = 0x20B7E9;
         // Placeholder 1 in the label is filled with the current type as a decimal string.
-        text = replacePlaceholder(labelTexts[61], new StringBuffer().append(dialogLines).toString(), 1);
+        text = replacePlaceholder(labelTexts[61], new StringBuffer().append(currentLevel).toString(), 1);
         break;
       case 2:
         lastInputKey = 0x20B7E9;
@@ -6195,11 +6190,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   // minutes and seconds of the best time just recorded, which is kept in 5-second units
   private static String formatHours() {
-    return String.valueOf((choiceMade ? bestScoreHard : bestScore) * 5 / 60);
+    return String.valueOf((extendedMode ? bestScoreHard : bestScore) * 5 / 60);
   }
 
   private static String formatTime() {
-    int seconds = (choiceMade ? bestScoreHard : bestScore) * 5 % 60;
+    int seconds = (extendedMode ? bestScoreHard : bestScore) * 5 % 60;
     return (seconds < 10 ? "0" : "") + seconds;
   }
 
@@ -6319,8 +6314,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static int getMaxLevel() {
-		if (!choiceMade) return dialogChar;
-		return choiceIndex;
+		if (!extendedMode) return unlockedNormal;
+		return unlockedExtended;
 	}
 
 	private static void initLevelSelect() {
@@ -6419,7 +6414,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 	private static void incrementLevel() {
 		// The upper bound is re-read from getMaxLevel each time, so it follows whichever progress
-		// counter choiceMade selects.
+		// counter extendedMode selects.
 		if (keyRepeat < getMaxLevel()) {
 			keyRepeat++;
 	    }       
@@ -6509,14 +6504,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void loadSettings() {
 	    backgroundReady = false;
-	    dialogIndex   = 0;
-	    dialogLines   = 1;
+	    gameScore   = 0;
+	    currentLevel   = 1;
 	    gameState     = 0;
 	    dialogTimer   = 0;
 	    loadingTicks         = -1;
 	    endingIndex   = -1;
 	    endingTimer   = -1;
-	    choiceMade    = false;
+	    extendedMode    = false;
 	    dotCount     = 0;
 
 	    // On the first run (settings[10] is 0) settings[9] is cleared and the marker is set and
@@ -6529,8 +6524,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	    resetIntro();
 	    // Bytes are masked with 0xFF so stored values 128 to 255 read back positive.
-	    dialogChar  = settings[5] & 0xFF;
-	    choiceIndex = settings[6] & 0xFF;
+	    unlockedNormal  = settings[5] & 0xFF;
+	    unlockedExtended = settings[6] & 0xFF;
 	    bestScore     = settings[7] & 0xFF;
 	    bestScoreHard = settings[8] & 0xFF;
 
@@ -6552,7 +6547,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// fields in the same order, so both must change together.
 			saveDataStream.writeInt(lines);
 			saveDataStream.writeInt(index);
-			saveDataStream.writeBoolean(choiceMade);
+			saveDataStream.writeBoolean(extendedMode);
 			byte[] bytes = saveBuffer.toByteArray();
 			saveBuffer = null;
 			saveDataStream = null;
@@ -6565,9 +6560,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 		
 	private static void loadGame() {
-		dialogIndex = 0;
-	    dialogLines = 1;
-	    choiceMade = false;
+		gameScore = 0;
+	    currentLevel = 1;
+	    extendedMode = false;
 
 	    // The record is read only when the flag says the last save completed; otherwise the
 	    // defaults set above (index 0, lines 1, no choice) stand.
@@ -6578,9 +6573,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		    	try {
 			    	loadBytesStream = new ByteArrayInputStream(bytes);
 				    dataReader = new DataInputStream(loadBytesStream);
-				    dialogLines = dataReader.readInt();
-				    dialogIndex = dataReader.readInt();
-				    choiceMade = dataReader.readBoolean();
+				    currentLevel = dataReader.readInt();
+				    gameScore = dataReader.readInt();
+				    extendedMode = dataReader.readBoolean();
 				    loadBytesStream = null;
 				    dataReader = null;
 	            } catch (Exception e) {
@@ -6622,13 +6617,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void restartLevel() {
 	    resetSave();
 
-	    int choiceFlag = choiceMade ? 1 : 0;
+	    int choiceFlag = extendedMode ? 1 : 0;
 	    requestExit();
 	    setState(0);
 
-	    int savedIndex = dialogIndex;
-	    dialogIndex = 0;
-	    dialogLines = 1;
+	    int savedIndex = gameScore;
+	    gameScore = 0;
+	    currentLevel = 1;
 
 	    recordScore(choiceFlag, savedIndex);
 	}
@@ -6698,13 +6693,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	        } else if (containsKey(key, 85)) {
 	        	setState(2);
 	        } else if (containsKey(key, 98)) {
-	            if (choiceMade) choiceIndex++; else dialogChar++;
+	            if (extendedMode) unlockedExtended++; else unlockedNormal++;
 	            // Both counters wrap to 0 after 20 so each fits in one settings byte, read back
 	            // unsigned in loadSettings.
-	            if (dialogChar  > 20) dialogChar  = 0;
-	            if (choiceIndex > 20) choiceIndex = 0;
-	            settings[5] = (byte)dialogChar;
-	            settings[6] = (byte)choiceIndex;
+	            if (unlockedNormal  > 20) unlockedNormal  = 0;
+	            if (unlockedExtended > 20) unlockedExtended = 0;
+	            settings[5] = (byte)unlockedNormal;
+	            settings[6] = (byte)unlockedExtended;
 	            saveOptions();
 	        } else if (containsKey(key, 99)) {
 	            settings[8] = 0;
@@ -6872,7 +6867,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		    // Checked even when finished is true, so the level can still advance after the move
 		    // has ended.
 		    if (restoreAndCheckEnd()) {
-		        dialogLines++;
+		        currentLevel++;
 		        resetLevel();
 		    }
 		    break; 
@@ -6900,9 +6895,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         case 3:
         	scheduleNow(4);
             showMenu(2, 3000);
-            // Saves dialogLines + 1 so a later load resumes at the next line rather than replaying
+            // Saves currentLevel + 1 so a later load resumes at the next level rather than replaying
             // the one just finished.
-            saveGame(dialogLines + 1, dialogIndex);
+            saveGame(currentLevel + 1, gameScore);
             startClearAll();
             break;
 
@@ -6940,7 +6935,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	        }
 	        drawExplosions(true);
 
-	        if (choiceMade) {
+	        if (extendedMode) {
 	        	drawTimer();
 	        }
 			drawEffects();
@@ -6973,7 +6968,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static void drawPlayfield() {
 	    drawBackdrop(false, false, false);
-	    drawNumber(dialogLines, boardX + 5, panelTextY, 1, 20, 92);
+	    drawNumber(currentLevel, boardX + 5, panelTextY, 1, 20, 92);
 	    drawNumber(animY, panelTextX, panelTextY, 1, 17, 92);
 	    graphics.setColor(3355435);
 	    graphics.fillRect(boardX, boardBottom + 6, 203, 8);

@@ -184,7 +184,7 @@ final class Emu {
 
     /** The node on top of the menu stack. */
     static int node() {
-        return GameScreen.bonusCounts[GameScreen.lastKey];
+        return GameScreen.screenStack[GameScreen.lastKey];
     }
 
     /** The item under the menu cursor. */
@@ -205,8 +205,8 @@ final class Emu {
 
     /** After a won level: skips its boxes and the replay, and closes the next level's boxes. */
     static void nextLevel() throws Exception {
-        int level = GameScreen.dialogLines;
-        pressUntil("the next level", FIRE, () -> GameScreen.dialogLines != level);
+        int level = GameScreen.currentLevel;
+        pressUntil("the next level", FIRE, () -> GameScreen.currentLevel != level);
         toPlay();
     }
 

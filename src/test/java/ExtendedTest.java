@@ -9,7 +9,7 @@ public class ExtendedTest extends FromMainMenu {
     @Before
     public void startExtendedGame() throws Exception {
         Emu.play(23);
-        assertTrue(GameScreen.choiceMade);
+        assertTrue(GameScreen.extendedMode);
         assertEquals(4, GameScreen.animP);
     }
 

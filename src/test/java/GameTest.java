@@ -22,7 +22,7 @@ public class GameTest extends FromMainMenu {
         Emu.press(Emu.FIRE);
         Emu.waitFor("cleared", 5000, () -> GameScreen.matchedCount > 0);
         Emu.waitIdle();
-        assertTrue(GameScreen.dialogIndex >= 250 * GameScreen.matchedCount);
+        assertTrue(GameScreen.gameScore >= 250 * GameScreen.matchedCount);
         Emu.waitFor("progress bar", 3000, () -> GameScreen.animV > 0);
         assertEquals(-1, GameScreen.animZ);
     }
@@ -30,7 +30,7 @@ public class GameTest extends FromMainMenu {
     @Test
     public void levelCompleteSavesAndContinueResumesIt() throws Exception {
         Emu.play(1);
-        GameScreen.dialogIndex = 1234;
+        GameScreen.gameScore = 1234;
         Emu.debug();
         Emu.win();
         Emu.waitFor("level complete", 5000, () -> GameScreen.controlScheme == 2);
@@ -39,14 +39,14 @@ public class GameTest extends FromMainMenu {
         assertEquals(1234, save.readInt());
         assertFalse(save.readBoolean());
         assertEquals(1, GameScreen.settings[11]);
-        Emu.waitFor("next level", 30000, () -> GameScreen.dialogLines == 2 && GameScreen.gameState == 4);
+        Emu.waitFor("next level", 30000, () -> GameScreen.currentLevel == 2 && GameScreen.gameState == 4);
         Emu.toMainMenu();
         assertEquals("Continue is offered", 0, Emu.item());
-        GameScreen.dialogIndex = 0;
+        GameScreen.gameScore = 0;
         Emu.press(Emu.FIRE);
         Emu.waitFor("the saved level", 10000, () -> GameScreen.inPlay && GameScreen.gameState == 4);
-        assertEquals(2, GameScreen.dialogLines);
-        assertEquals(1234, GameScreen.dialogIndex);
+        assertEquals(2, GameScreen.currentLevel);
+        assertEquals(1234, GameScreen.gameScore);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class GameTest extends FromMainMenu {
         assertEquals("Restart level?", GameScreen.dialogText);
         Emu.press(Emu.FIRE);
         Emu.waitFor("level restarts", 5000, () -> GameScreen.inPlay && GameScreen.gameState == 4);
-        assertEquals(1, GameScreen.dialogLines);
+        assertEquals(1, GameScreen.currentLevel);
         assertNotEquals("board filled anew", 7, GameScreen.cells[0].flags & 7);
         Emu.toMainMenu();
         assertEquals(0, Emu.node());

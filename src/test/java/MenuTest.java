@@ -85,7 +85,7 @@ public class MenuTest extends FromMainMenu {
 
     @Test
     public void levelSelectorStartsTheChosenLevelWithItsScore() throws Exception {
-        GameScreen.dialogChar = 3;
+        GameScreen.unlockedNormal = 3;
         Emu.choose(1);
         assertEquals(9, Emu.node());
         assertEquals("it offers the highest level reached", 3, GameScreen.keyRepeat);
@@ -95,8 +95,8 @@ public class MenuTest extends FromMainMenu {
         assertEquals(2, GameScreen.keyRepeat);
         Emu.press(Emu.FIRE);
         Emu.waitFor("the level", 10000, () -> GameScreen.inPlay && GameScreen.gameState == 4);
-        assertEquals(2, GameScreen.dialogLines);
-        assertEquals(5000, GameScreen.dialogIndex);
+        assertEquals(2, GameScreen.currentLevel);
+        assertEquals(5000, GameScreen.gameScore);
     }
 
     @Test

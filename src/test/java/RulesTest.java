@@ -56,7 +56,7 @@ public class RulesTest extends FromMainMenu {
         Emu.press(Emu.FIRE);
         Emu.waitFor("cleared", 5000, () -> GameScreen.matchedCount == 1);
         Emu.waitIdle();
-        assertEquals("one cell: 250, and 150 for refilling its column", 400, GameScreen.dialogIndex);
+        assertEquals("one cell: 250, and 150 for refilling its column", 400, GameScreen.gameScore);
 
         for (int i = 0; i < 64; i++) {
             Emu.cell(i, 2, 1 + i % 2); // moves enough elsewhere, none of them near
@@ -79,7 +79,7 @@ public class RulesTest extends FromMainMenu {
         Emu.press(Emu.FIRE);
         Emu.waitFor("cleared", 5000, () -> GameScreen.matchedCount == 5);
         Emu.waitIdle();
-        assertEquals("a chain scores 500 a cell, 150 a column refilled", 400 + 4 * 500 + 2 * 150, GameScreen.dialogIndex);
+        assertEquals("a chain scores 500 a cell, 150 a column refilled", 400 + 4 * 500 + 2 * 150, GameScreen.gameScore);
     }
 
     /** Starts a game through the level selector, which offers the highest level reached. */
@@ -91,14 +91,14 @@ public class RulesTest extends FromMainMenu {
 
     @Test
     public void levelsPastTheLastRaiseTheTargetOrWrapInTheExtendedGame() throws Exception {
-        GameScreen.dialogChar = 10;
+        GameScreen.unlockedNormal = 10;
         startHighestLevel(1);
-        assertEquals(10, GameScreen.dialogLines);
+        assertEquals(10, GameScreen.currentLevel);
         assertEquals("the last of 8 levels, 30, and 2 more", 32, GameScreen.maxProgress);
         Emu.toMainMenu();
-        GameScreen.choiceIndex = 6;
+        GameScreen.unlockedExtended = 6;
         startHighestLevel(23);
-        assertEquals(6, GameScreen.dialogLines);
+        assertEquals(6, GameScreen.currentLevel);
         assertEquals("level 6 of 4 is level 2 again", 15, GameScreen.maxProgress);
         assertEquals("marks of drop record (6 - 1) % 3 + 1", 4, GameScreen.animP);
         assertEquals("on the second pass at half its interval", 2000, GameScreen.dropInterval);

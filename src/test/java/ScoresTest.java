@@ -11,7 +11,7 @@ import org.junit.Test;
 public class ScoresTest extends FromMainMenu {
     private static void gameOverWith(int score) throws Exception {
         Emu.play(1);
-        GameScreen.dialogIndex = score;
+        GameScreen.gameScore = score;
         Emu.loseGame();
         assertTrue("a new high score asks for a name", GameScreen.inSubmenu);
     }
