@@ -989,7 +989,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                 default:
-                    skipFully((long)length);
+                    skipFully(length);
                     break;
                 }
             }
@@ -2999,8 +2999,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Runs a modal text-entry loop until the entry is confirmed or the game thread stops.
     private static String editText(String title, String initialValue, int maxLength, int itemCount) {
         messageTimer = maxLength;
-        paletteBytes = readByteBlock(0, 0, 51, (byte[]) null);
-        levelBytes = readByteBlock(0, 51, 11, (byte[]) null);
+        paletteBytes = readByteBlock(0, 0, 51, null);
+        levelBytes = readByteBlock(0, 51, 11, null);
         jumpVelocity = itemCount;
         if (initialValue == null) {
             message = "";
@@ -3955,13 +3955,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		effectId = -1;
 		if (iconIndices == null) {
 			if (extendedMode) {
-				iconIndices = readIntBlock(0, 1288, 1448, (int[]) null);
+				iconIndices = readIntBlock(0, 1288, 1448, null);
 			} else {
-				iconIndices = readIntBlock(0, 62, 928, (int[]) null);
+				iconIndices = readIntBlock(0, 62, 928, null);
 			}
 		}
 		if (levelTable == null) {
-			levelTable = readByteBlock(0, 990, 298, (byte[]) null);
+			levelTable = readByteBlock(0, 990, 298, null);
 			// The first byte of the level table holds the number of levels.
 			levelTableCount = levelTable[0];
 		}
