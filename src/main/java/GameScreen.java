@@ -2334,7 +2334,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void drawMenu() {
 		setClip(0, 0, 240, 320);
 		if (inDialog) {
-			drawActiveWindows();
+			clearBackground();
 			drawColor = 0x7BAEFF;
 			graphics.setColor(0x33332B);
 			drawTextPage(1024, 11, 62, dialogLine * linesPerPage);
@@ -2350,7 +2350,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		} else {
 			idleFlag = true;
-			drawActiveWindows();
+			clearBackground();
 			int y = 62, i2 = -1, i3 = -1;
 			boolean up = false, down = false;
 			if (lastKey > 0) i3 = 7;
@@ -3516,7 +3516,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawActiveWindows() {
+    private static void clearBackground() {
         int idx = screenStack[lastKey];
         boolean text = false;
         boolean selection = false;
