@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean flagBonusB;
     public static int extraA;
     public static int extraB;
-    public static int bonusTime;
+    public static int comboTextTime;
     public static String currentLabel;
     public static int bonusX;
     public static int bonusY;
@@ -492,7 +492,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int logoX;
     public static int logoY;
     public static int[] frameTable;
-    public static int comboTextTime;
     public static String comboText;
     public static int comboTextX;
     public static int comboTextY;
@@ -3946,7 +3945,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		animP = 0;
 		animQ = 0;
 		hintCheckTime = -1;
-		bonusTime = -1;
+		comboTextTime = -1;
 		animV = 0;
 		cursorRow2 = 4;
 		cursorCol2 = 4;
@@ -3995,10 +3994,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		cellBackup = null;
 		cellHints = null;
 		iconIndices = null;
-		iconIndices = null;
 		levelTable = null;
-		levelTable = null;
-		cells = null;
 		freeSparks();
 	}
 
@@ -4286,7 +4282,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (gameState != 5) {
 					vibrate(160);
 				}
-				bonusTime = choiceCount + 1500;
+				comboTextTime = choiceCount + 1500;
 				// The combo text appears two cells left of and two cells below the trigger, is
 				// clamped to the screen, and is stored in fixed-point so update can move it each
 				// frame.
@@ -4339,9 +4335,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			sparkleFrameTime = choiceCount + 250;
 		}
-		if (bonusTime != -1) {
-			if (choiceCount > bonusTime) {
-				bonusTime = -1;
+		if (comboTextTime != -1) {
+			if (choiceCount > comboTextTime) {
+				comboTextTime = -1;
 			} else {
 				int dy = choiceResult * 20;
 				comboTextY -= dy;
@@ -4836,7 +4832,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         triggerRow = 0;
         triggerColumn = 0;
         hintCheckTime = choiceCount + 3000;
-        bonusTime = -1;
+        comboTextTime = -1;
         hintShown = false;
         // The level number is clamped to at least 1, since loadLevel and the levelTable lookup
         // count from 1.
@@ -5396,7 +5392,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The time is turned into seconds, roughly to the nearest 5. For example, 12,400 ms gives
         // (12,400 + 2,500) / 1000 = 14, which becomes 10 s. Anything under 5 s counts as 5.
         int m_score_tmp = (choiceCount - GameScreen.playTime + 2500) / 1000 / 5 * 5;
-        int current_best = extendedMode ? bestScoreHard : bestScore;
+        int currentBest = extendedMode ? bestScoreHard : bestScore;
         if (m_score_tmp < 5) {
             m_score_tmp = 5;
         }
@@ -5407,7 +5403,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int div = m_score_tmp / 5;
         // The best is stored in 5-second units, and 0 means no record yet. Only a strictly faster
         // time replaces it.
-        if (current_best != 0 && div >= current_best) {
+        if (currentBest != 0 && div >= currentBest) {
             return false;
         }
         if (extendedMode) {
@@ -6614,18 +6610,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 		exitFlag = true;
 	}
 
-	private static void restartLevel() {
+	private static void endGame() {
 	    resetSave();
 
-	    int choiceFlag = extendedMode ? 1 : 0;
+	    int mode = extendedMode ? 1 : 0;
 	    requestExit();
 	    setState(0);
 
-	    int savedIndex = gameScore;
+	    int finalScore = gameScore;
 	    gameScore = 0;
 	    currentLevel = 1;
 
-	    recordScore(choiceFlag, savedIndex);
+	    recordScore(mode, finalScore);
 	}
 
 	/**
@@ -6788,7 +6784,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	                    showMenu(0, 2100);
 	                    hintShown = false;
 	                } else {
-	                    restartLevel();
+	                    endGame();
 	                }
 	            }
 	            break;
@@ -7067,7 +7063,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	// Sparks of a chain, and the combo text drifting away from it.
 	private static void drawEffects() {
 	    drawSparks();
-	    if (bonusTime != -1) {
+	    if (comboTextTime != -1) {
 	        graphics.setColor(16777215);
 	        drawColor = 0;
 	        drawText(1024, comboText, toScreenX(comboTextX), toScreenY(comboTextY), 36);
